@@ -6,11 +6,16 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.MediaScannerConnection;
+import android.os.Environment;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 public class ImageHelper {
@@ -58,5 +63,24 @@ public class ImageHelper {
         view.animate().cancel();
         view.setAlpha(fromAlpha);
         view.animate().alpha(toAlpha).setDuration(durationMs).start();
+    }
+
+    /**
+     * Saves the JPEG into the device's pictures, in a folder named after the app, and lets the
+     * gallery know; false when it could not be written.
+     */
+    public static boolean SaveWallpaperJpg(byte[] jpg, Context context) {
+        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                context.getApplicationInfo().loadLabel(context.getPackageManager()).toString());
+        dir.mkdirs();
+        File file = new File(dir, "wallpaper_" + System.currentTimeMillis() + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(jpg);
+        } catch (IOException e) {
+            return false;
+        }
+        MediaScannerConnection.scanFile(context, new String[] { file.getPath() },
+                new String[] { "image/jpeg" }, null);
+        return true;
     }
 }

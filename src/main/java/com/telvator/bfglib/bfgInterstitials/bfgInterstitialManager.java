@@ -596,7 +596,7 @@ public class bfgInterstitialManager implements
             bfgGameTokenManager.waitForToken(new bfgGameTokenManager.TokenListener() {
                 @Override
                 public void onCompletion(String gameToken) {
-                    String placementUrl = String.format("https://interstitials.example/scenario/v1/transitions/%s?user=%s:raveid&gametoken=%s&timezone=%s",
+                    String placementUrl = String.format(bfgSettings.getString("bfg_interstitial_transitions_service", "https://interstitials.example/scenario/v1/transitions") + "/%s?user=%s:raveid&gametoken=%s&timezone=%s",
                             transitionId,
                             bfgRave.sharedInstance().currentRaveId(),
                             gameToken,

@@ -321,6 +321,7 @@ public class RaveLoginScene extends ModalWindowScene {
     @Override
     public void onSceneViewCreated(ViewGroup rootView) {
         View backButton = findViewByXMLId("back-button");
+        mBackButtonView = backButton;
         View sceneIcon = findViewByXMLId("scene-icon");
         mEmailWarning = findViewByXMLId("login-email-warning");
         mPasswordWarning = findViewByXMLId("login-password-warning");
