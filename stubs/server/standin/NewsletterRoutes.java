@@ -1,3 +1,4 @@
+// Stand-in for the newsletter service: email sign-ups per app.
 package standin;
 
 import java.util.Map;

@@ -1,4 +1,4 @@
-// Stand-in for the crash-report kit: it records the user identifier and keys and logs them.
+// Stand-in for the crash-report kit: it records the user identifier and keys a report would carry, and logs them.
 package com.crashlytics.android;
 
 import android.util.Log;
@@ -27,9 +27,5 @@ public class Crashlytics {
     public static synchronized void setString(String key, String value) {
         sKeys.put(key, value);
         Log.d(TAG, key + " = " + value);
-    }
-
-    public static synchronized String getString(String key) {
-        return sKeys.get(key);
     }
 }

@@ -20,6 +20,12 @@ public class BillingStandIn {
         sPaid = paid;
     }
 
+    /** Unpaid, nothing owned; only a test calls this. */
+    public static synchronized void reset() {
+        sPaid = false;
+        sOwned.clear();
+    }
+
     /** True when the purchase was paid; the product is then owned. */
     public static synchronized boolean purchase(String sku) {
         if (sPaid) {

@@ -38,6 +38,7 @@ public class bfgPlacementsInternal {
         sSuppressPlacement = false;
         sDebugMode = bfgSettings.getBoolean("placements_debug", false);
         // Providers register themselves here.
+        com.telvator.bfglib.bfgInterstitials.bfgInterstitialManager.initialize();
     }
 
     public static void registerProvider(PlacementProvider provider) {

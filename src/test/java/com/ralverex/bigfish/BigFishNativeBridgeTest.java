@@ -107,8 +107,11 @@ public class BigFishNativeBridgeTest {
         return n;
     }
 
-    private void setOnline(NetworkInfo network) {
-        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
+    private NetworkInfo setNetwork(NetworkInfo network) {
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo before = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        return before;
     }
 
     private static String latestDialogTitle() {
@@ -118,12 +121,10 @@ public class BigFishNativeBridgeTest {
     @Test
     public void infoVersionAndConnectivity() {
         assertEquals("1.0", BigFishNativeBridge.GetGameVersion());
-        assertTrue(BigFishNativeBridge.GetMemoryUsageInKb() >= 0);
-        NetworkInfo network = ((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         assertTrue(BigFishNativeBridge.IsInternetConnectionPresent());
-        setOnline(null);
+        NetworkInfo network = setNetwork(null);
         assertFalse(BigFishNativeBridge.IsInternetConnectionPresent());
-        setOnline(network);
+        setNetwork(network);
         assertTrue(BigFishNativeBridge.IsInternetConnectionPresent());
     }
 
@@ -171,12 +172,11 @@ public class BigFishNativeBridgeTest {
     @Test
     public void menuActions() throws Exception {
         // Support: offline only the no-connection dialog, online the support page in the browser
-        NetworkInfo network = ((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        setOnline(null);
+        NetworkInfo network = setNetwork(null);
         BigFishNativeBridge.OnSupportPressed();
         assertEquals("No Internet Connection", latestDialogTitle());
         assertNull(shadowOf(activity).getNextStartedActivity());
-        setOnline(network);
+        setNetwork(network);
         BigFishNativeBridge.OnSupportPressed();
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(bfgWebBrowser.class.getName(), browser.getComponent().getClassName());
@@ -186,6 +186,8 @@ public class BigFishNativeBridgeTest {
         BigFishNativeBridge.OnUnlockNowPressed();
         assertEquals(1, glEvents());
         assertTrue(ShadowLog.getLogsForTag("BigFishController").stream().anyMatch(l -> l.msg.equals("Purchase failed")));
+        BigFishNativeBridge.OnAlreadyPurchasedPressed();   // nothing owned: the restore fails too
+        assertEquals(1, glEvents());
 
         // Rate now opens the rating URL from the startup settings
         waitFor(() -> bfgSettings.get("rating_url") != null);

@@ -14,6 +14,7 @@ import android.app.KeyguardManager;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -40,6 +42,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
@@ -52,6 +55,7 @@ import standin.StandInServer;
 public class bfgManagerTest {
 
     private static final String UPDATED = bfgManager.BFG_NOTIFICATION_STARTUP_SETTINGS_UPDATED;
+    private static final String REACHABILITY = bfgReachability.BFG_REACHABILITY_CHANGED_NOTIFICATION;
     private StandInServer s;
     private ActivityController<bfgActivity> root;
     private final List<String> seen = Collections.synchronizedList(new ArrayList<String>());
@@ -84,7 +88,7 @@ public class bfgManagerTest {
     private ActivityController<bfgActivity> start() {
         ActivityController<bfgActivity> c = Robolectric.buildActivity(bfgActivity.class);
         bfgManager.initializeWithActivity(c.get(), null);
-        for (String name : new String[] {"bfg_app_resume", "bfg_app_pause", UPDATED}) {
+        for (String name : new String[] {"bfg_app_resume", "bfg_app_pause", UPDATED, REACHABILITY}) {
             NSNotificationCenter.defaultCenter().addObserver(this, "observe", name, null);
         }
         return c;
@@ -271,10 +275,11 @@ public class bfgManagerTest {
         final List<String> ran = new ArrayList<>();
         bfgManager.post(() -> ran.add("post"));
         bfgManager.postDelayed(() -> ran.add("delayed"), 1000);
+        bfgManager.postRunnable(() -> ran.add("ui"));
         idle();
-        assertEquals(Collections.singletonList("post"), ran);
+        assertEquals(Arrays.asList("ui", "post"), ran);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(2, ran.size());
+        assertEquals("delayed", ran.get(2));
 
         // A second instance of the class finishes the first; closeAll finishes the rest.
         bfgActivity second = Robolectric.buildActivity(bfgActivity.class).setup().get();
@@ -303,13 +308,20 @@ public class bfgManagerTest {
         Activity a = root.get();
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(null);
+        a.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        assertEquals(1, count(REACHABILITY));
         bfgManager.sharedInstance().setSessionEndEvent("none");
         assertFalse(bfgManager.sharedInstance().navigateToURL("https://x.example/"));
         assertEquals("FAS", manager().sessionEndEvent);
         assertNull(shadowOf(a).getNextStartedActivity());
 
         // Online: a referral link opens where the stand-in redirects it.
-        shadowOf(cm).setActiveNetworkInfo(cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI));
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        a.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        a.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        assertEquals(2, count(REACHABILITY));
         String target = "https://game.example/page";
         assertTrue(bfgManager.sharedInstance().navigateToURL(s.url() + "/redirect?to=" + Uri.encode(target)));
         waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
@@ -331,6 +343,8 @@ public class bfgManagerTest {
         String json = "[{\"message_id\":7,\"show_once\":1,\"title\":\"News\",\"message\":\"Hello\",\"cancel_button_title\":\"Close\","
                 + "\"start_date_time\":\"2000-01-01T00:00:00+0000\",\"end_date_time\":\"2100-01-01T00:00:00+0000\","
                 + "\"last_modified_date_time\":\"2000-01-02T00:00:00+0000\",\"language\":\"en\"},"
+                + "{\"message_id\":9,\"show_once\":0,\"message\":\"Per app\",\"start_date_time\":\"2000-01-01T00:00:00+0000\","
+                + "\"end_date_time\":\"2100-01-01T00:00:00+0000\",\"last_modified_date_time\":\"2000-01-03T00:00:00+0000\",\"language\":\"en\"},"
                 + "{\"message_id\":8,\"show_once\":1,\"title\":\"Later\",\"start_date_time\":\"2090-01-01T00:00:00+0000\","
                 + "\"end_date_time\":\"2100-01-01T00:00:00+0000\",\"language\":\"en\"}]";
         List<bfgStartupNotificationParams> list = new Gson().fromJson(json, new TypeToken<List<bfgStartupNotificationParams>>() {}.getType());
@@ -347,9 +361,19 @@ public class bfgManagerTest {
         Hashtable shown = (Hashtable) bfgUtils.getPasteboardItem("notificationsshown.pb").get("7");
         assertEquals("2000-01-02T00:00:00+0000", shown.get("showOncePerUser"));
 
-        // Already shown, and the other is outside its window: no new dialog.
+        // The next one, kept per app, is remembered when dismissed without a button.
         NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName(UPDATED, null), 0);
         idle();
-        assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
+        AlertDialog perApp = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Per app", shadowOf(perApp).getMessage().toString());
+        perApp.dismiss();
+        idle();
+        shown = (Hashtable) bfgUtils.getPasteboardItem("notificationsshown.pb").get("9");
+        assertEquals("2000-01-03T00:00:00+0000", shown.get("com.ralverex"));
+
+        // Both already shown, and the last is outside its window: no new dialog.
+        NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName(UPDATED, null), 0);
+        idle();
+        assertSame(perApp, ShadowAlertDialog.getLatestAlertDialog());
     }
 }

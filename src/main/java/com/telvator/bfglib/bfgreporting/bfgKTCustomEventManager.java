@@ -33,8 +33,8 @@ public class bfgKTCustomEventManager extends Service {
     private static final String TAG = "bfgKTCustomEventManager";
     private static final String DEFAULT_REPORTING_URL = "https://reporting.vendor.example/events/v1";
 
-    private static final List<JSONObject> sQueue = new ArrayList<JSONObject>();
-    private static boolean sSending = false;
+    static final List<JSONObject> sQueue = new ArrayList<JSONObject>();
+    static boolean sSending = false;
     /** Counts clears, so the answer to a batch sent before a clear is dropped. */
     private static int sGeneration = 0;
 

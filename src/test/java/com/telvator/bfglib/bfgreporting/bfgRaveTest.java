@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.widget.EditText;
 
+import co.midalor.bigfishscenepack.BFIDConnectPlugin;
 import co.midalor.bigfishscenepack.BigFishScenePack;
 import co.midalor.bigfishscenepack.susi.SusiAPI;
 import co.midalor.sdk.MidaLor;
@@ -68,10 +69,18 @@ public class bfgRaveTest extends SdkTest {
         signInScene().onBackPressed();
         waitFor(() -> heard.contains("cancelled"));
 
+        // An account this device has signed in with before.
         RaveSettings.set(BigFishScenePack.SUSI_SERVER_URL_KEY, server.url());
         boolean[] created = {false};
         SusiAPI.getInstance().signUp("ann@mail.example", "secret1", (r, e) -> created[0] = r.success);
         waitFor(() -> created[0]);
+        BFIDConnectPlugin plugin = (BFIDConnectPlugin) MidaLor.authenticationManager.getConnectPlugin(BFIDConnectPlugin.KEY);
+        plugin.setAuthenticator(handler -> handler.onAuthenticated("token", "ann@mail.example", "ann"));
+        MidaLor.loginWith(BFIDConnectPlugin.KEY, null);
+        plugin.setAuthenticator(null);
+        MidaLor.logOut(null);
+        guest = rave.currentRaveId();
+
         rave.presentSignIn(root.get());
         Dialog scene = signInScene();
         type(scene, "login-email-field", "ann@mail.example");
