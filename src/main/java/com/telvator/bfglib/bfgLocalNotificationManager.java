@@ -13,10 +13,7 @@ public class bfgLocalNotificationManager {
 
     public static void initializeWithContext(Context context) {
         sContext = context.getApplicationContext();
-        NotificationManager manager = (NotificationManager) sContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (manager != null) {
-            manager.cancelAll();
-        }
+        ((NotificationManager) sContext.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
     }
 
     public static void destroy() {

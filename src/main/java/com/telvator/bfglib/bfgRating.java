@@ -44,7 +44,7 @@ public class bfgRating {
     }
 
     public void userDidSignificantEvent(Activity activity) {
-        if (!mPromptEnabled || !canShowMainMenuRateButton() || activity == null) {
+        if (!mPromptEnabled || !canShowMainMenuRateButton()) {
             return;
         }
         int events = bfgSettings.getInteger("rating_significant_events", 0) + 1;

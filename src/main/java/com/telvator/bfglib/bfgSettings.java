@@ -28,9 +28,8 @@ public class bfgSettings {
         return context != null ? new File(context.getFilesDir(), SETTINGS_FILE) : null;
     }
 
-    /** Replaces what is in memory with the stored settings, if any. */
+    /** Loads the stored settings, if any, over what is in memory. */
     public static synchronized void initialize() {
-        sSettings.clear();
         File file = settingsFile();
         if (file != null && file.exists()) {
             try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {

@@ -38,9 +38,7 @@ public class bfgPurchaseInternal extends bfgPurchase {
     }
 
     public void destroy() {
-        if (sSharedInstance == this) {
-            sSharedInstance = null;
-        }
+        sSharedInstance = null;
     }
 
     @Override

@@ -35,20 +35,16 @@ public class bfgReporting {
     public void sendSessionStartEvent() {
         Map<String, Object> fields = new HashMap<String, Object>();
         bfgManagerInternal manager = (bfgManagerInternal) bfgManager.sharedInstance();
-        if (manager != null) {
-            fields.put("start_type", manager.sessionStartType);
-            fields.put("play_session_id", manager.playSessionId);
-        }
+        fields.put("start_type", manager.sessionStartType);
+        fields.put("play_session_id", manager.playSessionId);
         bfgKTCustomEventManager.queueEvent("session_start", fields);
     }
 
     public void sendSessionEnd() {
         Map<String, Object> fields = new HashMap<String, Object>();
         bfgManagerInternal manager = (bfgManagerInternal) bfgManager.sharedInstance();
-        if (manager != null) {
-            fields.put("end_event", manager.sessionEndEvent);
-            fields.put("playtime", manager.currentPlaytime());
-        }
+        fields.put("end_event", manager.sessionEndEvent);
+        fields.put("playtime", manager.currentPlaytime());
         bfgKTCustomEventManager.queueEvent("session_end", fields);
     }
 
