@@ -57,8 +57,7 @@ public class bfgKochava
             NSNotificationCenter.defaultCenter().removeObserver(mSharedInstance);
             mSharedInstance = null;
         }
-        // The queue is not recreated, so a later sharedInstance call leaves mEventQueue null.
-        mEventQueue = null;
+        mEventQueue.clear();
     }
 
     public Object getKochavaSetting(String key, Object defaultValue)

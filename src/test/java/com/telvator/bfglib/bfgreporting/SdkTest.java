@@ -27,7 +27,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.LinkedBlockingQueue;
 
 import standin.StandInServer;
 
@@ -62,14 +61,11 @@ public abstract class SdkTest {
 
     /**
      * Singletons as a new process has them: bfgManager.destroy() keeps the sign-in wrapper of the
-     * SDK stopped before (this JVM ran others) and leaves the Kochava queue null.
+     * SDK stopped before (this JVM ran others).
      */
     static void freshProcess() throws Exception {
         field(bfgRave.class, "sInstance").set(null, null);
         field(bfgRaveInternal.class, "sInstance").set(null, null);
-        if (field(bfgKochava.class, "mEventQueue").get(null) == null) {
-            field(bfgKochava.class, "mEventQueue").set(null, new LinkedBlockingQueue<bfgKochava.KeyValuePair>());
-        }
     }
 
     private static Field field(Class<?> type, String name) throws Exception {

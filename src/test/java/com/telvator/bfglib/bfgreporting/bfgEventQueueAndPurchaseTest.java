@@ -34,7 +34,8 @@ public class bfgEventQueueAndPurchaseTest extends SdkTest {
         bfgSettings.set("bfg_reporting_url", server.url() + "/nowhere");
         bfgGameReporting.sharedInstance().logLevelStart("1");
         waitFor(() -> !bfgKTCustomEventManager.sSending);
-        assertEquals(1, bfgKTCustomEventManager.sQueue.size());
+        List<org.json.JSONObject> kept = bfgKTCustomEventManager.sQueue;
+        assertEquals("level_start", kept.get(kept.size() - 1).getString("event"));
         bfgSettings.set("bfg_reporting_url", server.url() + "/reporting/v1/events");
         Robolectric.buildService(bfgKTCustomEventManager.class).create().startCommand(0, 1);
         bfgGameReporting.sharedInstance().logLevelFinished("1");

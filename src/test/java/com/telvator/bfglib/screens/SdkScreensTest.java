@@ -83,7 +83,10 @@ public class SdkScreensTest {
         s = StandInServer.start();
         root = Robolectric.buildActivity(bfgActivity.class);
         bfgManager.initializeWithActivity(root.get(), null);
+        // Every remote address the start reaches points at the stand-in.
         bfgSettings.set("mts_serverdomain", s.url());
+        bfgSettings.set("bfg_reporting_url", s.url() + "/reporting/v1/events");
+        bfgSettings.set("bfg_game_token_url", s.url() + "/gametoken/v1/token");
         for (String name : NAMES) {
             NSNotificationCenter.defaultCenter().addObserver(this, "observe", name, null);
         }
@@ -287,12 +290,14 @@ public class SdkScreensTest {
         int changes = count(bfgDownload.BFGDOWNLOAD_NOTIFICATION_STATUS_CHANGED);
         assertTrue(changes >= 1);
 
-        // resume "yes" continues a partial file from where it stopped.
+        // resume "yes" keeps the partial file's bytes and fetches only the rest.
+        byte[] resumed = data.clone();
+        Arrays.fill(resumed, 0, 5000, (byte) 'x');
         File part = new File(RuntimeEnvironment.getApplication().getCacheDir(), "part.txt");
-        Files.write(part.toPath(), Arrays.copyOf(data, 5000));
+        Files.write(part.toPath(), Arrays.copyOf(resumed, 5000));
         assertTrue(beginDownload(s.url() + "/download/levels.txt", part.getPath(), true, "dlc"));
         runDownload();
-        assertArrayEquals(data, Files.readAllBytes(part.toPath()));
+        assertArrayEquals(resumed, Files.readAllBytes(part.toPath()));
 
         // A failed download is finished too (removed), and writes nothing; only "game" entries notify.
         assertTrue(beginDownload(s.url() + "/download/missing.txt", "missing.txt", false, "dlc"));
