@@ -292,9 +292,9 @@ public class SdkScreensTest {
 
         // resume "yes" keeps the partial file's bytes and fetches only the rest.
         byte[] resumed = data.clone();
-        Arrays.fill(resumed, 0, 5000, (byte) 'x');
+        Arrays.fill(resumed, 0, 500, (byte) 'x');
         File part = new File(RuntimeEnvironment.getApplication().getCacheDir(), "part.txt");
-        Files.write(part.toPath(), Arrays.copyOf(resumed, 5000));
+        Files.write(part.toPath(), Arrays.copyOf(resumed, 500));
         assertTrue(beginDownload(s.url() + "/download/levels.txt", part.getPath(), true, "dlc"));
         runDownload();
         assertArrayEquals(resumed, Files.readAllBytes(part.toPath()));
