@@ -769,7 +769,7 @@ public class bfgManagerInternal extends bfgManager {
 
             }
 
-            String gdn = "https://gdn.vendor.example/";
+            String gdn = bfgSettings.getString("dashboard_url", "https://gdn.vendor.example/");
 
             String page = bfgWebGDNViewController.buildFullUrl(gdn);
 
