@@ -1,7 +1,6 @@
 package com.telvator.bfglib.bfgreporting;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static testing.MainLooper.waitFor;
 
 import android.os.Bundle;
 import android.os.Looper;
@@ -23,10 +22,8 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import standin.StandInServer;
 
@@ -76,15 +73,6 @@ public abstract class SdkTest {
 
     static void post(String name, Object object) {
         NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName(name, object), 0);
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
     }
 
     /** Names of the events the reporting route recorded, in order. */

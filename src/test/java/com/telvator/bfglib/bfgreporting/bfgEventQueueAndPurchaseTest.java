@@ -3,6 +3,7 @@ package com.telvator.bfglib.bfgreporting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static testing.MainLooper.waitFor;
 
 import com.telvator.billing.BillingStandIn;
 import com.telvator.bfglib.NSNotification;

@@ -1,6 +1,7 @@
 package com.telvator.bfglib.bfgreporting;
 
 import static org.junit.Assert.assertEquals;
+import static testing.MainLooper.waitFor;
 
 import com.telvator.bfglib.bfgSettings;
 

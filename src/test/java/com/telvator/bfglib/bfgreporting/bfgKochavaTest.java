@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static testing.MainLooper.waitFor;
 
 import com.kochava.android.tracker.Feature;
 import com.telvator.bfglib.NSNotification;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.MainLooper.idle;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -106,10 +107,6 @@ public class SdkScreensTest {
         synchronized (seen) {
             return Collections.frequency(seen, name);
         }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The next started activity (or service) of that class, null meaning an implicit intent; others are skipped. */
