@@ -1,19 +1,11 @@
 package com.telvator.bfglib.bfgpurchase;
 
-import com.telvator.bfglib.bfgSettings;
-
-/**
- * Verification of the Google store's purchases. The mode comes from the "vmode" setting, which the
- * startup settings may override: 0 takes a paid purchase as it is, any other value checks it
- * with the store first.
- */
-public class bfgVerificationGoogle {
+/** Verification of the Google store's purchases (see bfgVerification). */
+public class bfgVerificationGoogle extends bfgVerification {
 
     private static bfgVerificationGoogle sInstance = null;
-    private int mVMode;
 
     private bfgVerificationGoogle() {
-        setVMode();
     }
 
     public static synchronized bfgVerificationGoogle sharedInstance() {
@@ -21,13 +13,5 @@ public class bfgVerificationGoogle {
             sInstance = new bfgVerificationGoogle();
         }
         return sInstance;
-    }
-
-    public void setVMode() {
-        mVMode = bfgSettings.getInteger("vmode", 1);
-    }
-
-    boolean isVerifying() {
-        return mVMode != 0;
     }
 }
