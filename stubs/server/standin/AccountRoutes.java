@@ -1,4 +1,4 @@
-// Stand-in for the sign-up / sign-in server (SUSI) that SusiAPI calls.
+// Stand-in for the sign-up / sign-in server (SUSI) that SusiAPI and the sign-in SDK stand-in call.
 package standin;
 
 import com.google.gson.JsonObject;
@@ -55,6 +55,13 @@ public class AccountRoutes {
                 answer.addProperty("useremail", email);
                 answer.addProperty("username", email.substring(0, email.indexOf('@')));
             }
+            StandInServer.json(exchange, 200, answer.toString());
+        });
+        server.route("/susi/exists", exchange -> {
+            Account account = ACCOUNTS.get(JsonParser.parseString(StandInServer.body(exchange)).getAsJsonObject().get("email").getAsString());
+            JsonObject answer = new JsonObject();
+            answer.addProperty("exists", account != null);
+            answer.addProperty("hasPassword", account != null && !account.password.isEmpty());
             StandInServer.json(exchange, 200, answer.toString());
         });
         server.route("/susi/forgotpassword", exchange -> {

@@ -13,8 +13,7 @@ import java.io.PrintWriter;
 import java.util.Date;
 
 /**
- * Crash reports: each one is a ".stacktrace" file in the app's "crashes" folder, sent by the
- * crash reporter on the next start.
+ * Crash reports: each one is written as a ".stacktrace" file in the app's "crashes" folder.
  */
 public class HockeyAppController {
 

@@ -199,6 +199,8 @@ public abstract class LoadingAnimationUserInterfaceBase implements LongOperation
                 UpdateLayoutVisibility(400);
             }
         } else {
+            // Opaque at once, whatever alpha an earlier fade left.
+            ImageHelper.StartViewAlphaAnimation(_frameLayout, 0, 1, 1);
             UpdateLayoutVisibility(0);
         }
     }

@@ -214,7 +214,8 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener {
                 }
 
                 NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName("BFGRATING_NOTIFICATION_ALERT_UI_OPENED", null), 0L);
-                // The matching resumeApp comes from onDismiss, so the pause count stays balanced.
+                // The matching resumeApp comes from onDismiss, however the dialog closes, so the
+                // pause count stays balanced.
                 bfgManager.pauseApp();
             }
 
@@ -269,13 +270,12 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener {
     }
 
     public void onDismiss(DialogInterface dialog) {
-        // Only the dialog still being tracked is handled. After a button click mAlertView is null,
-        // so this branch, including its resumeApp, runs only when the dialog is dismissed without
-        // a button.
+        // A dialog still tracked was dismissed without a button (a button's click already cleared
+        // mAlertView); either way the shown dialog resumes the app once.
         if (this.mAlertView != null && this.mAlertView == dialog) {
             this.alertView(dialog, 0);
-            bfgManager.resumeApp();
         }
+        bfgManager.resumeApp();
 
     }
 

@@ -35,8 +35,8 @@ public class RaveLoginSceneTest extends SceneTestBase {
     }
 
     @Test
-    public void knownAccountSignsInThroughBigFishPlugin() {
-        knownAccount("ann@mail.example", "secret1");
+    public void accountTheSdkHasNotSeenSignsInThroughBigFishPlugin() {
+        serverAccount("ann@mail.example", "secret1");
         RaveLoginScene scene = showLogin("ann@mail.example", "secret1");
         tap(scene, "signup-button");
         waitFor(() -> result != null);
@@ -50,7 +50,7 @@ public class RaveLoginSceneTest extends SceneTestBase {
 
     @Test
     public void emptyEmailAndBadPasswordsShowTheirErrors() {
-        knownAccount("bob@mail.example", "secret1");
+        serverAccount("bob@mail.example", "secret1");
         RaveLoginScene scene = showLogin("", "abc");
         tap(scene, "signup-button");
         assertEquals(string(R.string.RSNoEmailErrorStr) + "\n" + string(R.string.RSPasswordErrorStr), alert());
@@ -71,7 +71,7 @@ public class RaveLoginSceneTest extends SceneTestBase {
 
     @Test
     public void unknownEmailIsToldToCreateOneAndSignUpOpens() {
-        knownAccount("kim@mail.example", "secret1");
+        serverAccount("kim@mail.example", "secret1");
         RaveLoginScene scene = showLogin("new@mail.example", "secret1");
         tap(scene, "signup-button");
         waitForAlert(string(R.string.RSPleaseCreatePrompt));

@@ -113,10 +113,4 @@ public abstract class SceneTestBase {
         plugin.setAuthenticator(null);
         idle();
     }
-
-    protected void knownAccount(String email, String password) {
-        signedIn(email, password);
-        MidaLor.logOut(null);
-        idle();
-    }
 }

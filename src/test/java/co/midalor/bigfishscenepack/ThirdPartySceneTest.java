@@ -18,7 +18,7 @@ public class ThirdPartySceneTest extends SceneTestBase {
 
     @Test
     public void backButtonIsHiddenAndConnectSceneConnectsBigFish() {
-        knownAccount("joe@mail.example", "secret1");
+        serverAccount("joe@mail.example", "secret1");
         LoginThirdPartyScene login = new LoginThirdPartyScene(activity);
         login.show();
         idle();

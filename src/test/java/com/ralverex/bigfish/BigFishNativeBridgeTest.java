@@ -11,7 +11,6 @@ import static testing.MainLooper.idle;
 import static testing.MainLooper.waitFor;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -27,6 +26,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.ralverex.FriendsActivity;
+import com.telvator.bfglib.bfgInterstitials.bfgInterstitialActivity;
 import com.telvator.bfglib.bfgManager;
 import com.telvator.bfglib.bfgManagerInternal;
 import com.telvator.bfglib.bfgPlacementsInternal;
@@ -68,6 +68,8 @@ public class BigFishNativeBridgeTest {
     @Before
     public void launch() throws Exception {
         server = StandInServer.start();
+        bfgSettings.set("bfg_game_token_url", server.url() + "/gametoken/v1/token");
+        bfgSettings.set("bfg_interstitial_service", server.url() + "/scenario/v1/scenario");
         controller = Robolectric.buildActivity(FriendsActivity.class, new Intent(Intent.ACTION_MAIN)).create();
         bfgSettings.set("mts_serverdomain", server.url());
         bfgSettings.set("bfg_reporting_url", server.url() + "/reporting/v1/events");
@@ -182,20 +184,14 @@ public class BigFishNativeBridgeTest {
         BigFishNativeBridge.OnRateNowPressed();
         assertEquals("market://details?id=com.ralverex", shadowOf(activity).getNextStartedActivity().getDataString());
 
-        // Main menu shown: placements no longer suppressed, and its placement is logged
-        List<String> placements = new ArrayList<>();
-        bfgPlacementsInternal.registerProvider(new bfgPlacementsInternal.PlacementProvider() {
-            public void onPause() { }
-            public void onResume(Activity a) { }
-            public boolean isPresenting() { return false; }
-            public void logPlacement(String name) { placements.add(name); }
-            public boolean isEnabled() { return true; }
-        });
+        // Main menu shown: placements no longer suppressed, and its placement's interstitial shows
         BigFishNativeBridge.OnMainMenuDisappeared();
         assertTrue(bfgPlacementsInternal.getSuppressPlacement());
         BigFishNativeBridge.OnMainMenuAppeared();
         assertFalse(bfgPlacementsInternal.getSuppressPlacement());
-        assertEquals(List.of(BigFishController.PLACEMENT_MAIN_MENU), placements);
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(bfgInterstitialActivity.class.getName(), started[0].getComponent().getClassName());
 
         // Newsletter: a refused address leaves it unsent; an accepted one hides the button
         assertTrue(BigFishNativeBridge.IsCanShowNewsletterButton());

@@ -63,6 +63,12 @@ public class LoadingAnimationUserInterfaceTest {
         idle(450);
         assertEquals(View.GONE, overlay.getVisibility());
         assertFalse(ui.IsVisible());
+
+        // Shown again without fade: opaque, not left at the fade-out's alpha
+        ui.Show(activity, parent, false);
+        idle(0);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        assertEquals(1f, overlay.getAlpha(), 0f);
     }
 
     @Test

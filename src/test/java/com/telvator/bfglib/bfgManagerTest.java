@@ -22,6 +22,7 @@ import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 import com.telvator.bfglib.bfgutils.bfgUtils;
@@ -101,12 +102,20 @@ public class bfgManagerTest {
         }
     }
 
-    private List<String> reported() throws Exception {
-        List<String> names = new ArrayList<>();
+    private List<JsonObject> events() throws Exception {
+        List<JsonObject> events = new ArrayList<>();
         try (InputStream in = new URL(s.url() + "/reporting/v1/events").openStream()) {
             for (JsonElement e : JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonArray("events")) {
-                names.add(e.getAsJsonObject().get("event").getAsString());
+                events.add(e.getAsJsonObject());
             }
+        }
+        return events;
+    }
+
+    private List<String> reported() throws Exception {
+        List<String> names = new ArrayList<>();
+        for (JsonObject e : events()) {
+            names.add(e.get("event").getAsString());
         }
         return names;
     }
@@ -173,10 +182,14 @@ public class bfgManagerTest {
         assertEquals(1, count("bfg_app_resume"));
         root.pause().stop();
         assertEquals(0, count("bfg_app_pause"));
+        Thread.sleep(1000);   // a session of at least a second
         other.pause().stop();
         assertEquals(1, count("bfg_app_pause"));
-        assertTrue(bfgSettings.get("game_playtime") instanceof Long);
+        long playtime = (Long) bfgSettings.get("game_playtime");
+        assertTrue(playtime >= 1);
         waitFor(() -> reported().contains("session_end"));
+        // session_end reports the stored total, which already holds this session
+        assertEquals(playtime, events().stream().filter(e -> e.get("event").getAsString().equals("session_end")).findFirst().get().get("playtime").getAsLong());
         assertEquals(1, Collections.frequency(reported(), "session_start"));
 
         // The stored session keeps its types across a reload of the settings file.
@@ -326,8 +339,9 @@ public class bfgManagerTest {
     }
 
     @Test
-    public void notificationInWindowShowsOnceAndPausesApp() {
+    public void notificationInWindowShowsOnceAndPausesApp() throws Exception {
         root.setup();
+        waitFor(() -> count(UPDATED) == 1);   // the server's settings are in, so they don't replace the list below
         String json = "[{\"message_id\":7,\"show_once\":1,\"title\":\"News\",\"message\":\"Hello\",\"cancel_button_title\":\"Close\","
                 + "\"start_date_time\":\"2000-01-01T00:00:00+0000\",\"end_date_time\":\"2100-01-01T00:00:00+0000\","
                 + "\"last_modified_date_time\":\"2000-01-02T00:00:00+0000\",\"language\":\"en\"},"
@@ -346,6 +360,7 @@ public class bfgManagerTest {
 
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
+        assertFalse(bfgManager.isPaused());
         Hashtable shown = (Hashtable) bfgUtils.getPasteboardItem("notificationsshown.pb").get("7");
         assertEquals("2000-01-02T00:00:00+0000", shown.get("showOncePerUser"));
 

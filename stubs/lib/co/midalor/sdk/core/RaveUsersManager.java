@@ -1,4 +1,5 @@
-// Stand-in for the sign-in service SDK: the local session's users (current user, accounts seen, observers).
+// Stand-in for the sign-in service SDK: the local session's users (current user, accounts seen, observers);
+// whether an account exists is asked of the account service.
 package co.midalor.sdk.core;
 
 import android.os.Handler;
@@ -7,8 +8,18 @@ import android.os.Looper;
 import co.midalor.sdk.MidaLor;
 import co.midalor.sdk.RaveCompletionListener;
 import co.midalor.sdk.RaveException;
+import co.midalor.sdk.RaveSettings;
 import co.midalor.sdk.login.RaveLoginStatusListener.RaveLoginStatus;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -105,14 +116,43 @@ public class RaveUsersManager {
         mObservers.remove(observer);
     }
 
+    /**
+     * Asks the account service (config "BigFishSettings.General.SusiServerURL") off the main
+     * thread and answers on it; a failed request answers an error.
+     */
     public void checkThirdPartyAccountExists(final String email, final RaveAccountExistsListener listener) {
-        mHandler.post(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
-                boolean exists = mAccounts.containsKey(email);
-                listener.onComplete(exists, exists, null);
+                boolean exists = false;
+                boolean hasPassword = false;
+                RaveException error = null;
+                try {
+                    HttpURLConnection connection = (HttpURLConnection) new URL(RaveSettings.get("BigFishSettings.General.SusiServerURL") + "/susi/exists").openConnection();
+                    connection.setRequestMethod("POST");
+                    connection.setDoOutput(true);
+                    try (OutputStream out = connection.getOutputStream()) {
+                        out.write(new JSONObject().put("email", email).toString().getBytes(StandardCharsets.UTF_8));
+                    }
+                    try (InputStream in = connection.getInputStream()) {
+                        JSONObject answer = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                        exists = answer.getBoolean("exists");
+                        hasPassword = answer.getBoolean("hasPassword");
+                    }
+                } catch (IOException | JSONException e) {
+                    error = new RaveException("Account service unavailable: " + e.getMessage());
+                }
+                final boolean answerExists = exists;
+                final boolean answerHasPassword = hasPassword;
+                final RaveException answerError = error;
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onComplete(answerExists, answerHasPassword, answerError);
+                    }
+                });
             }
-        });
+        }).start();
     }
 
     /** Starts a guest session with a new user. */

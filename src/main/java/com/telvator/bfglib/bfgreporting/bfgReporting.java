@@ -2,6 +2,7 @@ package com.telvator.bfglib.bfgreporting;
 
 import com.telvator.bfglib.bfgManager;
 import com.telvator.bfglib.bfgManagerInternal;
+import com.telvator.bfglib.bfgSettings;
 
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -44,7 +45,7 @@ public class bfgReporting {
         Map<String, Object> fields = new HashMap<String, Object>();
         bfgManagerInternal manager = (bfgManagerInternal) bfgManager.sharedInstance();
         fields.put("end_event", manager.sessionEndEvent);
-        fields.put("playtime", manager.currentPlaytime());
+        fields.put("playtime", bfgSettings.getLong("game_playtime", 0));
         bfgKTCustomEventManager.queueEvent("session_end", fields);
     }
 

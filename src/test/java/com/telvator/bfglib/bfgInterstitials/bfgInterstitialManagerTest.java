@@ -69,19 +69,18 @@ public class bfgInterstitialManagerTest {
     @Before
     public void setUp() throws Exception {
         server = StandInServer.start();
-        Robolectric.buildActivity(Root.class).setup();
-        bfgSettings.set("game_service_id", "friends");
         bfgSettings.set("bfg_game_token_url", server.url() + "/gametoken/v1/token");
         bfgSettings.set("bfg_interstitial_service", server.url() + "/scenario/v1/scenario");
         bfgSettings.set("bfg_interstitial_transitions_service", server.url() + "/scenario/v1/transitions");
+        Robolectric.buildActivity(Root.class).setup();
         NSNotificationCenter.defaultCenter().addObserver(this, "onPayload", "BFG_NOTIFICATION_PLACEMENT_PAYLOAD", null);
         NSNotificationCenter.defaultCenter().addObserver(this, "onPurchaseFailed", "NOTIFICATION_PURCHASE_FAILED", null);
         // caching first also fetches the token and warms up, so shows keep within their 3 s
-        bfgInterstitialManager.cachePlacement("startup", new bfgInterstitialManager.CacheListener() {
+        bfgInterstitialManager.cachePlacement("main_menu", new bfgInterstitialManager.CacheListener() {
             public void onCompletion(String key) { events.add("cached " + key); }
             public void onError(String key, Exception e) { events.add("error " + e); }
         });
-        waitFor(() -> events.contains("cached startup"));
+        waitFor(() -> events.contains("cached main_menu"));
     }
 
     @After
@@ -165,7 +164,7 @@ public class bfgInterstitialManagerTest {
 
     @Test
     public void showPlacementShowsOverlaysAndDismisses() throws Exception {
-        ActivityController<bfgInterstitialActivity> c = show("startup");
+        ActivityController<bfgInterstitialActivity> c = show("main_menu");
         bfgInterstitialActivity a = c.get();
         assertEquals(View.VISIBLE, overlay(a, 0).getVisibility());
         assertEquals(View.GONE, overlay(a, 1).getVisibility());
@@ -174,30 +173,30 @@ public class bfgInterstitialManagerTest {
 
         // only one placement at a time
         bfgInterstitialManager.showPlacement("other", listener);
-        assertTrue(events.contains("error Already showing startup"));
+        assertTrue(events.contains("error Already showing main_menu"));
 
         tapHotspot(a, 0, 1);   // TRIGGER_OVERLAY
         assertEquals(View.GONE, overlay(a, 0).getVisibility());
         assertEquals(View.VISIBLE, overlay(a, 1).getVisibility());
-        assertTrue(events.contains("clicked startup"));
+        assertTrue(events.contains("clicked main_menu"));
         assertEquals("203", bfgInterstitialManager.lastClickedTracking().hotspotTransitionId);
 
         tapHotspot(a, 1, 0);   // HARD_CLOSE
-        assertTrue(events.contains("dismissed startup"));
+        assertTrue(events.contains("dismissed main_menu"));
         close(c);
         assertFalse(bfgManager.isPaused());
         assertFalse(bfgPlacementsInternal.getSuppressPlacement());
 
-        c = show("startup");
+        c = show("main_menu");
         tap(c.get(), 3, 3);   // outside the overlay
-        assertTrue(events.contains("dismissed startup"));
+        assertTrue(events.contains("dismissed main_menu"));
         close(c);
         assertFalse(bfgManager.isPaused());
     }
 
     @Test
     public void transitionsTrackPayloadPurchaseAndBrowser() throws Exception {
-        ActivityController<bfgInterstitialActivity> c = show("startup");
+        ActivityController<bfgInterstitialActivity> c = show("main_menu");
         // the tracked start transition is sent by the dispatch service
         Intent dispatch = nextStarted(bfgInterstitialManager.TransitionDispatchService.class, false);
         Robolectric.buildService(bfgInterstitialManager.TransitionDispatchService.class, dispatch).create().startCommand(0, 1);
@@ -208,12 +207,12 @@ public class bfgInterstitialManagerTest {
         waitFor(() -> events.contains("purchase failed"));
         close(c);
 
-        c = show("startup");
+        c = show("main_menu");
         tapHotspot(c.get(), 0, 0);   // HARD_CLOSE delivering the overlay's metadata in the scenario's language
         assertTrue(events.contains("payload {\"reward\":\"gems\"}"));
         close(c);
 
-        c = show("startup");
+        c = show("main_menu");
         tapHotspot(c.get(), 0, 3);   // OPEN_INTERNAL_URL
         Intent browser = nextStarted(bfgWebBrowser.class, true);
         assertEquals("https://news.example/play", browser.getStringExtra("startURL"));
@@ -234,11 +233,11 @@ public class bfgInterstitialManagerTest {
         nextStarted(bfgInterstitialActivity.class, true);   // opened before the missing image failed
         // logged while suppressed: deferred (a direct show just fails), replayed once suppression lifts
         bfgPlacements.sharedInstance().setSuppressPlacement(true);
-        bfgPlacements.sharedInstance().logPlacement("startup");
+        bfgPlacements.sharedInstance().logPlacement("main_menu");
         waitFor(() -> {
             events.clear();
-            bfgInterstitialManager.showPlacement("startup", listener);
-            return !events.contains("error Already showing startup");
+            bfgInterstitialManager.showPlacement("main_menu", listener);
+            return !events.contains("error Already showing main_menu");
         });
         waitFor(() -> events.contains("error Placements suppressed"));
         assertNull(nextStarted(bfgInterstitialActivity.class, true));
@@ -249,9 +248,9 @@ public class bfgInterstitialManagerTest {
         NSNotification raveIdChanged = NSNotification.notificationWithName(bfgRaveInternal.BFG_RAVE_ID_CHANGED, null);
         NSNotificationCenter.defaultCenter().postNotification(raveIdChanged, 0);
         events.clear();
-        bfgInterstitialManager.showPlacement("startup", listener);
+        bfgInterstitialManager.showPlacement("main_menu", listener);
         NSNotificationCenter.defaultCenter().postNotification(raveIdChanged, 0);
         waitFor(() -> events.contains("error Placement cancelled"));
-        assertFalse(events.contains("shown startup"));
+        assertFalse(events.contains("shown main_menu"));
     }
 }
