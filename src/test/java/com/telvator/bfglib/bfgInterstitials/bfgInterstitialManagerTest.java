@@ -5,9 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.MainLooper.waitFor;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.constraint.ConstraintLayout;
@@ -17,12 +17,12 @@ import android.view.ViewGroup;
 
 import com.telvator.bfglib.NSNotification;
 import com.telvator.bfglib.NSNotificationCenter;
-import com.telvator.bfglib.bfgActivity;
 import com.telvator.bfglib.bfgManager;
 import com.telvator.bfglib.bfgPlacements;
 import com.telvator.bfglib.bfgPlacementsInternal;
 import com.telvator.bfglib.bfgSettings;
 import com.telvator.bfglib.bfgWebBrowser;
+import com.telvator.bfglib.bfgreporting.SdkTest;
 import com.telvator.bfglib.bfgreporting.bfgRaveInternal;
 
 import org.junit.After;
@@ -38,21 +38,11 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class bfgInterstitialManagerTest {
-
-    /** The game's activity: starts the SDK, then forwards its lifecycle like every SDK activity. */
-    public static class Root extends bfgActivity {
-        @Override
-        public void onCreate(Bundle savedInstanceState) {
-            bfgManager.initializeWithActivity(this, savedInstanceState);
-            super.onCreate(savedInstanceState);
-        }
-    }
 
     private StandInServer server;
     private final List<String> events = new ArrayList<>();
@@ -72,7 +62,7 @@ public class bfgInterstitialManagerTest {
         bfgSettings.set("bfg_game_token_url", server.url() + "/gametoken/v1/token");
         bfgSettings.set("bfg_interstitial_service", server.url() + "/scenario/v1/scenario");
         bfgSettings.set("bfg_interstitial_transitions_service", server.url() + "/scenario/v1/transitions");
-        Robolectric.buildActivity(Root.class).setup();
+        Robolectric.buildActivity(SdkTest.Root.class).setup();
         NSNotificationCenter.defaultCenter().addObserver(this, "onPayload", "BFG_NOTIFICATION_PLACEMENT_PAYLOAD", null);
         NSNotificationCenter.defaultCenter().addObserver(this, "onPurchaseFailed", "NOTIFICATION_PURCHASE_FAILED", null);
         // caching first also fetches the token and warms up, so shows keep within their 3 s
@@ -91,15 +81,6 @@ public class bfgInterstitialManagerTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-            Thread.sleep(20);
-        }
     }
 
     private static Intent nextStarted(Class<?> type, boolean activity) {
