@@ -11,6 +11,7 @@ import android.widget.TextView;
 import co.midalor.bigfishscenepack.ui.scene.impl.RaveAccountInfoScene;
 import co.midalor.sdk.MidaLor;
 import co.midalor.sdk.RaveCallbackResult;
+import co.midalor.sdk.core.RaveUsersManager;
 import co.midalor.sdk.login.RaveLoginStatusListener.RaveLoginStatus;
 
 import com.telvator.bfglib.R;
@@ -18,6 +19,11 @@ import com.telvator.bfglib.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class RaveAccountInfoSceneTest extends SceneTestBase {
@@ -48,12 +54,35 @@ public class RaveAccountInfoSceneTest extends SceneTestBase {
         pressOk();
         assertEquals("ivy", MidaLor.getCurrentUser().getDisplayName());
 
-        name.setText("Ivy Rose");
+        name.setText(" Ivy Rose ");
         tap(scene, "save-button");
         waitFor(() -> result != null);
         assertEquals(RaveCallbackResult.RESULT_SUCCESSFUL, result);
         assertEquals("Ivy Rose", MidaLor.getCurrentUser().getDisplayName());
         assertTrue(scene.isFinished());
+    }
+
+    @Test
+    @Config(qualifiers = "en-rGB")
+    public void storedBirthdateSurvivesANameChangeInADayFirstLocale() {
+        signedIn("joy@mail.example", "secret1");
+        RaveUsersManager.RaveUserChanges changes = new RaveUsersManager.RaveUserChanges();
+        Date birthdate = new GregorianCalendar(1999, Calendar.MARCH, 15).getTime();
+        changes.setBirthdate(birthdate);
+        MidaLor.usersManager.pushUserChanges(changes, e -> { });
+        idle();
+        RaveAccountInfoScene scene = new RaveAccountInfoScene(activity);
+        scene.setListener(listener);
+        scene.show();
+        idle();
+
+        EditText name = (EditText) scene.findViewByXMLId("display-name-label");
+        name.requestFocus();
+        name.setText("Joy Day");
+        tap(scene, "save-button");
+        waitFor(() -> result != null);
+        assertEquals("", alert());
+        assertEquals(birthdate, MidaLor.getCurrentUser().getBirthdate());
     }
 
     @Test

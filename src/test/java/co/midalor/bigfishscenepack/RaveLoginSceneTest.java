@@ -4,14 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
 import co.midalor.bigfishscenepack.ui.scene.impl.RaveLoginScene;
 import co.midalor.sdk.MidaLor;
 import co.midalor.sdk.RaveCallbackResult;
+import co.midalor.sdk.RaveException;
 import co.midalor.sdk.login.RaveLoginStatusListener.RaveLoginStatus;
 
 import com.telvator.bfglib.R;
@@ -67,6 +70,25 @@ public class RaveLoginSceneTest extends SceneTestBase {
         assertFalse(MidaLor.isAuthenticated());
         assertFalse(scene.isFinished());
         assertNull(result);
+    }
+
+    @Test
+    public void signInWithNoAnswerFailsTheLogin() throws InterruptedException {
+        serverAccount("eve@mail.example", "secret1");
+        RaveLoginScene scene = new RaveLoginScene(activity, "eve@mail.example");
+        scene.show();
+        idle();
+        type(scene, "login-password-field", "secret1");
+        RaveException[] error = { null };
+        MidaLor.loginWith("BigFish", e -> error[0] = e);
+        // Once the account check has answered, the sign-in request finds no server
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            Thread.sleep(10);
+        }
+        server.stop();
+        waitFor(() -> error[0] != null);
+        assertEquals(string(R.string.RSNoInternetConnectionErrorStr), alert());
+        assertFalse(MidaLor.isAuthenticated());
     }
 
     @Test

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
-import android.text.format.DateFormat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -443,7 +442,7 @@ public class RaveAccountInfoScene extends ModalWindowScene implements RaveUsersM
 	private void saveProfile() {
 		RaveUsersManager.RaveUserChanges changes = new RaveUsersManager.RaveUserChanges();
 		RaveUser user = MidaLor.getCurrentUser();
-		String newScreenName = mScreenNameEdit.getText().toString();
+		String newScreenName = mScreenNameEdit.getText().toString().trim();
 		String newEmailAddress = null;
 		if (mEmailEdit != null) {
 			newEmailAddress = mEmailEdit.getText().toString();
@@ -828,7 +827,8 @@ public class RaveAccountInfoScene extends ModalWindowScene implements RaveUsersM
 	}
 
 	private String formatBirthDate(Date birthDate) {
-		java.text.DateFormat df = DateFormat.getDateFormat(getContext());
+		// Shown with mDateFormat, the pattern saveProfile parses, so saving keeps the date.
+		java.text.DateFormat df = mDateFormat;
 		return df.format(birthDate);
 	}
 

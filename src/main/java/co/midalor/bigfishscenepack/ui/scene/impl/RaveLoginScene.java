@@ -205,6 +205,8 @@ public class RaveLoginScene extends ModalWindowScene {
                 // The typed address is saved even if it proves invalid, so the confirm handler
                 // below sends the address that was checked.
                 sEmail = mEmailField.getText().toString();
+                mEmailError = !BFIDConnectPlugin.isValidEmail(sEmail);
+                highlightErrors();
                 if (!BFIDConnectPlugin.isValidEmail(sEmail)) {
                     if (sEmail.isEmpty()) {
                         showErrorAlertDialog(getLocalizedString("RSNoEmailErrorStr"));
@@ -387,11 +389,10 @@ public class RaveLoginScene extends ModalWindowScene {
             mPasswordField.setOnEditorActionListener(new EditText.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                    // Enter or "done" clicks the signup-button view, not the email login action.
-                    // This is the view found by that XML id, which may be null if the layout lacks
-                    // it.
+                    // Enter or "done" clicks the signup-button view, the scene's sign-in button.
+                    // A layout that lacks it gets no action.
                     if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || actionId == EditorInfo.IME_ACTION_DONE) {
-                        signupButton.performClick();
+                        if (signupButton != null) signupButton.performClick();
                     }
                     else if (actionId == EditorInfo.IME_ACTION_PREVIOUS) {
                         mEmailField.requestFocus();
@@ -503,7 +504,7 @@ public class RaveLoginScene extends ModalWindowScene {
             bflp.setAuthenticator(new BFIDConnectPlugin.Authenticator() {
                 @Override
                 public void authenticate (final BFIDConnectPlugin.Authenticator.ResultHandler handler) {
-                    // With no network nothing is called, so the handler gets no result.
+                    // With no network the handler fails at once.
                     if (MidaLor.isNetworkAvailable(MidaLor.getManager().getCurrentActivity())) {
                         MidaLor.usersManager.checkThirdPartyAccountExists(sEmail, new RaveUsersManager.RaveAccountExistsListener() {
                             @Override
@@ -527,13 +528,16 @@ public class RaveLoginScene extends ModalWindowScene {
                                         SusiAPI.getInstance().signIn(sEmail, password, new SignInListener() {
                                             @Override
                                             public void onResponse(SignInResponse response, SocketTimeoutException error) {
-                                                // The progress display is dismissed only on a
-                                                // timeout; the other branches leave it to the
-                                                // plugin.
+                                                // The progress display is dismissed on a
+                                                // timeout or a missing response; the other
+                                                // branches leave it to the plugin.
                                                 if (error != null) {
                                                     MidaLor.getProgress().dismiss();
+                                                    handler.onFailed(getLocalizedString("BFServerUnavailableStr").toString());
                                                     showServerUnavailableDialog();
                                                 } else if (response == null) {
+                                                    MidaLor.getProgress().dismiss();
+                                                    handler.onFailed(getLocalizedString("RSNoInternetConnectionErrorStr").toString());
                                                     showErrorAlertDialog(getLocalizedString("RSNoInternetConnectionErrorStr"));
                                                 } else if (response.success) {
                                                     handler.onAuthenticated(response.usertoken, response.useremail, response.username);
@@ -555,6 +559,9 @@ public class RaveLoginScene extends ModalWindowScene {
                                 }
                             }
                         });
+                    } else {
+                        handler.onFailed(getLocalizedString("BFServerUnavailableStr").toString());
+                        showServerUnavailableDialog();
                     }
                 }
             });

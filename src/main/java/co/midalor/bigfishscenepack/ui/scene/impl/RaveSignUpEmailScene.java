@@ -200,7 +200,7 @@ public class RaveSignUpEmailScene extends ModalWindowScene implements AdapterVie
 						public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 							if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER ||
 									actionId == EditorInfo.IME_ACTION_DONE) {
-								signupButton.performClick();
+								if (signupButton != null) signupButton.performClick();
 							} else if (actionId == EditorInfo.IME_ACTION_PREVIOUS) {
 								mEmailField.requestFocus();
 							}
@@ -359,6 +359,7 @@ public class RaveSignUpEmailScene extends ModalWindowScene implements AdapterVie
 
 									showErrorAlertDialog(loginHandler, response.errors.message);
 								} else {
+									handler.onFailed("Unknown error occured. Please contact developers.");
 									showErrorAlertDialog("Unknown error occured. Please contact developers.");
 								}
 							} else {
@@ -379,6 +380,9 @@ public class RaveSignUpEmailScene extends ModalWindowScene implements AdapterVie
 						} else {
 							SusiAPI.getInstance().signUp(email, password, listener);
 						}
+					} else {
+						handler.onFailed(getLocalizedString("BFServerUnavailableStr").toString());
+						showServerUnavailableDialog();
 					}
 				}
 			});
