@@ -1428,7 +1428,8 @@ public class bfgManagerInternal extends bfgManager {
 		bfgSettings.write();
 		bfgCrashlytics.sharedInstance().setString("session_id", strSessionID);
 
-        Intent i = activityResumed.getIntent();
+        // The no-argument attemptToResumeApplication resumes with no activity, and so no intent.
+        Intent i = activityResumed != null ? activityResumed.getIntent() : null;
         Bundle data = null;
         boolean fromUpsightPush = false;
         boolean fromLocal = false;
@@ -1442,7 +1443,7 @@ public class bfgManagerInternal extends bfgManager {
             }
         }
 
-        if(bfgUtils.isIntentFromDeepLink(activityResumed.getIntent())) {
+        if(bfgUtils.isIntentFromDeepLink(i)) {
             sessionStartType = "deep_link";
         } else if(sFromBFPush | fromUpsightPush) {
             sessionStartType = "push_notification";

@@ -32,6 +32,8 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener {
     private static final String NOTIFICATIONS_MODIFIED_TIME = "modifiedDateTime";
     private static final String LINK_TYPE_INTERNAL = "internal";
     private static final String TAG = "bfgNotificationUI";
+    /** The pattern of the notification dates and of the recorded show times. */
+    private static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ssZ";
     private static bfgNotificationUI sSharedInstance = null;
     private bfgStartupNotificationParams mAlertData;
     public static final String BFGRATING_NOTIFICATION_ALERT_UI_OPENED = "BFGRATING_NOTIFICATION_ALERT_UI_OPENED";
@@ -88,7 +90,7 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener {
                 Date today = new Date();
                 // The dates used in the window check and for recorded show times must all match
                 // this pattern. A string that does not parse skips only that entry.
-                DateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd\'T\'HH:mm:SSZ");
+                DateFormat dateFormatter = new SimpleDateFormat(DATE_FORMAT);
                 Iterator paramIterator = notificationsSet.iterator();
 
                 while (paramIterator.hasNext()) {
@@ -205,11 +207,12 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener {
                 this.mAlertView.setOnDismissListener(this);
 
                 // When show() throws, the app is not paused and no opened notification is sent,
-                // but mAlertView stays set, so dataUpdated does nothing until it is cleared.
+                // and mAlertView is cleared so a later dataUpdated can show a notification.
                 try {
                     this.mAlertView.show();
                 } catch (Exception ex) {
                     Log.e("bfgNotificationUI", "", ex);
+                    this.mAlertView = null;
                     return;
                 }
 
@@ -259,10 +262,10 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener {
         }
 
         boolean showOnce = this.mAlertData.getShowOnce() > 0;
-        String modifiedTime = this.mAlertData.getLastModifiedDateTime();
-        // The message's last-modified time is stored, not the current time, and later compared
-        // with the start date.
-        theNotificationShown.put(this.getBundleKey(showOnce), modifiedTime);
+        // The time of showing is stored and later compared with the start date; it lies inside
+        // the window, so it is never before the start.
+        String shownTime = new SimpleDateFormat(DATE_FORMAT).format(new Date());
+        theNotificationShown.put(this.getBundleKey(showOnce), shownTime);
         notificationsShown.remove(notificationMsgId.toString());
         notificationsShown.put(notificationMsgId, theNotificationShown);
         bfgUtils.setPasteboardItem("notificationsshown.pb", notificationsShown);

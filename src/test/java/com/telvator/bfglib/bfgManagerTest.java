@@ -192,6 +192,12 @@ public class bfgManagerTest {
         assertEquals(playtime, events().stream().filter(e -> e.get("event").getAsString().equals("session_end")).findFirst().get().get("playtime").getAsLong());
         assertEquals(1, Collections.frequency(reported(), "session_start"));
 
+        // Resumed with no activity: a new session starts, with its end event reset.
+        manager().setSessionEndEvent("notification");
+        manager().attemptToResumeApplication();
+        assertEquals("resume", manager().sessionStartType);
+        assertEquals("FAS", manager().sessionEndEvent);
+
         // The stored session keeps its types across a reload of the settings file.
         bfgSettings.initialize();
         assertTrue(bfgSettings.get("session_endtime") instanceof Long);
@@ -344,7 +350,7 @@ public class bfgManagerTest {
         waitFor(() -> count(UPDATED) == 1);   // the server's settings are in, so they don't replace the list below
         String json = "[{\"message_id\":7,\"show_once\":1,\"title\":\"News\",\"message\":\"Hello\",\"cancel_button_title\":\"Close\","
                 + "\"start_date_time\":\"2000-01-01T00:00:00+0000\",\"end_date_time\":\"2100-01-01T00:00:00+0000\","
-                + "\"last_modified_date_time\":\"2000-01-02T00:00:00+0000\",\"language\":\"en\"},"
+                + "\"last_modified_date_time\":\"1999-12-02T00:00:00+0000\",\"language\":\"en\"},"
                 + "{\"message_id\":9,\"show_once\":0,\"message\":\"Per app\",\"start_date_time\":\"2000-01-01T00:00:00+0000\","
                 + "\"end_date_time\":\"2100-01-01T00:00:00+0000\",\"last_modified_date_time\":\"2000-01-03T00:00:00+0000\",\"language\":\"en\"},"
                 + "{\"message_id\":8,\"show_once\":1,\"title\":\"Later\",\"start_date_time\":\"2090-01-01T00:00:00+0000\","
@@ -362,7 +368,7 @@ public class bfgManagerTest {
         idle();
         assertFalse(bfgManager.isPaused());
         Hashtable shown = (Hashtable) bfgUtils.getPasteboardItem("notificationsshown.pb").get("7");
-        assertEquals("2000-01-02T00:00:00+0000", shown.get("showOncePerUser"));
+        assertNotNull(shown.get("showOncePerUser"));
 
         // The next one, kept per app, is remembered when dismissed without a button.
         NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName(UPDATED, null), 0);
@@ -372,9 +378,10 @@ public class bfgManagerTest {
         perApp.dismiss();
         idle();
         shown = (Hashtable) bfgUtils.getPasteboardItem("notificationsshown.pb").get("9");
-        assertEquals("2000-01-03T00:00:00+0000", shown.get("com.ralverex"));
+        assertNotNull(shown.get("com.ralverex"));
 
-        // Both already shown, and the last is outside its window: no new dialog.
+        // Both already shown, the first though last modified before its start, and the last is
+        // outside its window: no new dialog.
         NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName(UPDATED, null), 0);
         idle();
         assertSame(perApp, ShadowAlertDialog.getLatestAlertDialog());

@@ -287,23 +287,36 @@ public class bfgInterstitialManager implements
         final int showingId = mPresentingId;
 
         // start a timer
-        mShowExpirationTimer = new Timer();
+        final Timer timer = new Timer();
+        mShowExpirationTimer = timer;
         mShowExpirationTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // Nulling the timer first means a later onScenarioFetched sees no timer and does
-                // not open the activity for an expired show.
-                mShowExpirationTimer = null;
-                // Copies the listener and placement before clearPresenting, which may null them.
-                PlacementListener presentingListener = mPresentingListener;
-                String presentingPlacement = mPresentingPlacement;
-                clearPresenting();
-                Exception e = new Exception("Interstitial " + placementKey + " timed out after " +
-                        SHOW_TIMEOUT_MS/1000 + "s");
-                bfgInterstitialManager.logErrorWithMessage(placementKey, e.getMessage());
-                if (presentingListener != null) {
-                    presentingListener.onError(presentingPlacement, e);
-                }
+                // The timeout runs on the main thread, where the fetch callbacks change the same
+                // show state.
+                bfgManager.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        // A show that completed or ended before this ran has cancelled its timer.
+                        if (showingId != mPresentingId || mShowExpirationTimer != timer) {
+                            return;
+                        }
+                        // Nulling the timer first means a later onScenarioFetched sees no timer and
+                        // does not open the activity for an expired show.
+                        mShowExpirationTimer = null;
+                        // Copies the listener and placement before clearPresenting, which may null
+                        // them.
+                        PlacementListener presentingListener = mPresentingListener;
+                        String presentingPlacement = mPresentingPlacement;
+                        clearPresenting();
+                        Exception e = new Exception("Interstitial " + placementKey + " timed out after " +
+                                SHOW_TIMEOUT_MS/1000 + "s");
+                        bfgInterstitialManager.logErrorWithMessage(placementKey, e.getMessage());
+                        if (presentingListener != null) {
+                            presentingListener.onError(presentingPlacement, e);
+                        }
+                    }
+                });
             }
         }, SHOW_TIMEOUT_MS);
 
@@ -342,8 +355,9 @@ public class bfgInterstitialManager implements
                     return;
                 }
                 // The timer is still set here because an expired timer would already have advanced
-                // mPresentingId.
+                // mPresentingId. It is dropped so a timeout already posted does nothing.
                 mShowExpirationTimer.cancel();
+                mShowExpirationTimer = null;
                 mPresentingScenario = scenario;
                 // The activity may not be attached yet; attachPresentingActivity presents the
                 // stored scenario once it arrives.

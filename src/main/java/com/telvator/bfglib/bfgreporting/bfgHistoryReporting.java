@@ -114,8 +114,9 @@ public class bfgHistoryReporting
     public int retentionDays( long sessionStart )
     {
         // Whole days since the first session, truncated toward zero. With a start of 0 and a
-        // session start of 90,000,000 ms the result is 1, because a day is 86,400,000 ms.
-        return (int)((sessionStart - sStartDate) / DAY_IN_EPOCH_TIME);
+        // session start of 90,000,000 ms the result is 1, because a day is 86,400,000 ms. The
+        // start is read from the history, so it is set even before the first time manager update.
+        return (int)((sessionStart - getStartDate()) / DAY_IN_EPOCH_TIME);
     }
 
     //

@@ -27,8 +27,11 @@ import com.telvator.bfglib.bfgSettings;
 import com.telvator.bfglib.bfgutils.bfgLog;
 import com.telvator.bfglib.bfgutils.bfgUtils;
 
-import java.io.StringBufferInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.ListIterator;
@@ -175,10 +178,9 @@ public class bfgRave implements RaveLoginStatusListener {
                     if (bfgRave.sInstance.isDelegateSet()) {
                         LoginDetails details = new LoginDetails();
                         details.loginViaCAL = bfgRave.sInstance.mCalRequested;
-                        // This only reads as the previous id when onLoginStatusChanged has already
-                        // appended the current user. With one entry, it yields null.
-                        details.previousRaveId = bfgRave.sInstance.mCachedRaveIds.size() > 1 ?
-                                bfgRave.sInstance.mCachedRaveIds.get(bfgRave.sInstance.mCachedRaveIds.size() - 1).mId : null;
+                        // The newest cached id that is not the current user's, whether or not
+                        // onLoginStatusChanged has appended the current user yet.
+                        details.previousRaveId = bfgRave.sInstance.lastRaveId();
                         bfgRave.sInstance.mDelegate.bfgRaveUserDidLogin(details);
                         bfgRave.sInstance.mCalRequested = false;
                         bfgRave.sInstance.mUserManuallyLoggedOut = false;
@@ -225,7 +227,7 @@ public class bfgRave implements RaveLoginStatusListener {
 
             // Rave takes its config as a JSON stream, so the merged Hashtable is serialized first.
             String json = bfgSettings.writeToJSON(config);
-            StringBufferInputStream stream= new StringBufferInputStream(json);
+            InputStream stream = new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8));
             BigFishScenePack.initializeScenePackWithConfig(bfgManager.getBaseContext(), stream, listener);
         } else {
             BigFishScenePack.initializeScenePack(bfgManager.getBaseContext(), listener);
@@ -338,20 +340,22 @@ public class bfgRave implements RaveLoginStatusListener {
      */
     private CachedRaveId lastCachedRaveId() {
         CachedRaveId rave_id = null;
-        ListIterator it = mCachedRaveIds.listIterator(mCachedRaveIds.size());
-        while (it.hasPrevious()) {
-            rave_id = (CachedRaveId)it.previous();
-            // mId can be null for malformed stored entries, which would throw here.
-            if (!rave_id.mId.equals(currentRaveId()))
-                break;
-            rave_id = null;
+        synchronized (mCachedRaveIds) {
+            ListIterator it = mCachedRaveIds.listIterator(mCachedRaveIds.size());
+            while (it.hasPrevious()) {
+                rave_id = (CachedRaveId)it.previous();
+                // mId can be null for malformed stored entries, which would throw here.
+                if (!rave_id.mId.equals(currentRaveId()))
+                    break;
+                rave_id = null;
+            }
         }
         return rave_id;
     }
 
     private void loadCachedIds() {
-        // The list is filled from a worker thread without locking while login callbacks may also
-        // modify it.
+        // The stored ids are read on a worker thread and put in front of any that login
+        // callbacks added meanwhile, in one step.
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... Params) {
@@ -361,12 +365,14 @@ public class bfgRave implements RaveLoginStatusListener {
                     // entries.
                     String hold = settings.getString(CACHED_RAVE_IDS_KEY, "");
                     String[] parts = hold.split(":");
+                    List<CachedRaveId> loaded = new ArrayList<CachedRaveId>();
                     for (String sid : parts) {
                         if (!TextUtils.isEmpty(sid)) {
                             CachedRaveId cached_id = new CachedRaveId(sid);
-                            mCachedRaveIds.add(cached_id);
+                            loaded.add(cached_id);
                         }
                     }
+                    mCachedRaveIds.addAll(0, loaded);
                 }
                 return null;
             }
@@ -382,11 +388,13 @@ public class bfgRave implements RaveLoginStatusListener {
                 SharedPreferences settings = bfgManager.getBaseContext().getSharedPreferences(RAVE_PREFS, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 String concatted = "";
-                for (int i = 0; i < mCachedRaveIds.size(); ++i) {
-                    CachedRaveId id = mCachedRaveIds.get(i);
-                    concatted = concatted.concat(id.toString());
-                    if (i < mCachedRaveIds.size() - 1) {
-                        concatted = concatted.concat(":");
+                synchronized (mCachedRaveIds) {
+                    for (int i = 0; i < mCachedRaveIds.size(); ++i) {
+                        CachedRaveId id = mCachedRaveIds.get(i);
+                        concatted = concatted.concat(id.toString());
+                        if (i < mCachedRaveIds.size() - 1) {
+                            concatted = concatted.concat(":");
+                        }
                     }
                 }
                 editor.putString(CACHED_RAVE_IDS_KEY, concatted);
@@ -453,6 +461,10 @@ public class bfgRave implements RaveLoginStatusListener {
             MidaLor.logOut(new RaveCompletionListener() {
                 @Override
                 public void onComplete(RaveException e) {
+                    // A failed logout leaves the user signed in, so later logouts are reported.
+                    if (e != null) {
+                        mUserManuallyLoggedOut = false;
+                    }
                     if (isDelegateSet() && e == null) {
                         bfgLog.d(TAG, "BFG SDK - Rave log out completed.");
                         mDelegate.bfgRaveUserDidLogout();
@@ -542,8 +554,6 @@ public class bfgRave implements RaveLoginStatusListener {
                     mShowingProfile = false;
 
                     if (isDelegateSet()) {
-                        // RESULT_ERROR is not handled here, so profile errors reach the delegate
-                        // only if show() throws.
                         switch (result) {
                             case RESULT_SUCCESSFUL:
                                 //
@@ -556,6 +566,12 @@ public class bfgRave implements RaveLoginStatusListener {
                                 // User canceled
                                 //
                                 mDelegate.bfgRaveProfileCanceled();
+                                break;
+                            case RESULT_ERROR:
+                                //
+                                // Something went wrong!
+                                //
+                                mDelegate.bfgRaveProfileFailedWithError(exception);
                                 break;
                         }
                     }
@@ -579,14 +595,16 @@ public class bfgRave implements RaveLoginStatusListener {
         // Appends the current user only when its id differs from the newest cached entry, so
         // repeated status events don't duplicate it. The history is trimmed to MAX_CACHED_IDS,
         // dropping the oldest first. For example, an 11th id removes index 0.
-        if (MidaLor.getCurrentUser() != null &&
-                (mCachedRaveIds.size() == 0 || !((bfgRaveInternal) sharedInstance()).raveId().equals(mCachedRaveIds.get(mCachedRaveIds.size()-1).mId))) {
-            mCachedRaveIds.add(new CachedRaveId(MidaLor.getCurrentUser()));
-            while (mCachedRaveIds.size() > MAX_CACHED_IDS) {
-                mCachedRaveIds.remove(0);
+        synchronized (mCachedRaveIds) {
+            if (MidaLor.getCurrentUser() != null &&
+                    (mCachedRaveIds.size() == 0 || !((bfgRaveInternal) sharedInstance()).raveId().equals(mCachedRaveIds.get(mCachedRaveIds.size()-1).mId))) {
+                mCachedRaveIds.add(new CachedRaveId(MidaLor.getCurrentUser()));
+                while (mCachedRaveIds.size() > MAX_CACHED_IDS) {
+                    mCachedRaveIds.remove(0);
+                }
+                NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName(BFG_RAVE_ID_CHANGED, null), 0);
+                saveCachedIds();
             }
-            NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName(BFG_RAVE_ID_CHANGED, null), 0);
-            saveCachedIds();
         }
 
         switch (status) {
@@ -595,9 +613,9 @@ public class bfgRave implements RaveLoginStatusListener {
                     bfgLog.d(TAG, "BFG SDK - Rave user logged in.");
                     LoginDetails details = new LoginDetails();
                     details.loginViaCAL = mCalRequested;
-                    // After the append above, the last entry is normally the current user rather
-                    // than the previous one.
-                    details.previousRaveId = mCachedRaveIds.size() > 1 ? mCachedRaveIds.get(mCachedRaveIds.size() - 1).mId : null;
+                    // After the append above, the last entry is the current user, so the
+                    // previous account is the newest entry with another id.
+                    details.previousRaveId = lastRaveId();
                     mDelegate.bfgRaveUserDidLogin(details);
                     mCalRequested = false;
                     mUserManuallyLoggedOut = false;
@@ -638,7 +656,8 @@ public class bfgRave implements RaveLoginStatusListener {
     protected boolean mShowingSignIn = false;
     protected boolean mShowingProfile = false;
 
-    private List<CachedRaveId> mCachedRaveIds = new ArrayList<CachedRaveId>();
+    /** Shared by the main thread and the load and save tasks; iterate it only while holding its lock. */
+    private List<CachedRaveId> mCachedRaveIds = Collections.synchronizedList(new ArrayList<CachedRaveId>());
     private RaveLoginStatusListener mExternalLoginStatusListener;
     private boolean mIsInitialized = false;
     private boolean mCalRequested = false;

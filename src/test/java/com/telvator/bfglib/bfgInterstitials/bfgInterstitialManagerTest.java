@@ -50,7 +50,9 @@ public class bfgInterstitialManagerTest {
         public void onShown(String key) { events.add("shown " + key); }
         public void onDismissed(String key) { events.add("dismissed " + key); }
         public void onClicked(String key) { events.add("clicked " + key); }
-        public void onError(String key, Exception e) { events.add("error " + e.getMessage()); }
+        public void onError(String key, Exception e) {
+            events.add("error " + e.getMessage() + (Looper.myLooper() == Looper.getMainLooper() ? "" : " off the main thread"));
+        }
     };
 
     public void onPayload(NSNotification n) { events.add("payload " + n.getObject()); }
@@ -233,5 +235,20 @@ public class bfgInterstitialManagerTest {
         NSNotificationCenter.defaultCenter().postNotification(raveIdChanged, 0);
         waitFor(() -> events.contains("error Placement cancelled"));
         assertFalse(events.contains("shown main_menu"));
+
+        // a scenario slower than the show's 3 s times out, reported on the main thread
+        server.route("/slow", exchange -> {
+            try {
+                Thread.sleep(3500);
+            } catch (InterruptedException e) {
+                return;
+            }
+            StandInServer.send(exchange, 404, "text/plain", new byte[0]);
+        });
+        bfgSettings.set("bfg_interstitial_service", server.url() + "/slow");
+        events.clear();
+        bfgInterstitialManager.showPlacement("main_menu", listener);
+        waitFor(() -> !events.isEmpty());
+        assertEquals("error Interstitial main_menu timed out after 3s", events.get(0));
     }
 }

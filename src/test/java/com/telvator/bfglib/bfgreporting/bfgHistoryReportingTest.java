@@ -50,6 +50,11 @@ public class bfgHistoryReportingTest extends SdkTest {
         waitFor(() -> retention().contains("game_completed"));
         assertEquals(Arrays.asList("D1", "D3", "game_completed"), retention());
 
+        // the days count from the stored start, also before the next clock update reads it
+        hist.put("st", System.currentTimeMillis() - 2 * DAY);
+        bfgSettings.set("hist", hist);
+        assertEquals(2, bfgHistoryReporting.sharedInstance().retentionDays(System.currentTimeMillis()));
+
         long start = bfgHistoryReporting.sharedInstance().getStartDate();
         assertEquals(0, bfgHistoryReporting.sharedInstance().retentionDays(start + DAY - 1));
         assertEquals(1, bfgHistoryReporting.sharedInstance().retentionDays(start + 90000000L));

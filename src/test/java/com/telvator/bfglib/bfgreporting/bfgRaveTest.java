@@ -30,6 +30,7 @@ import java.util.List;
 public class bfgRaveTest extends SdkTest {
 
     private final List<String> heard = new ArrayList<>();
+    private String previousRaveId;
     private final bfgRave.bfgRaveDelegate delegate = new bfgRave.bfgRaveDelegate() {
         public void bfgRaveSignInSucceeded() { heard.add("signed in"); }
         public void bfgRaveSignInCancelled() { heard.add("cancelled"); }
@@ -37,7 +38,7 @@ public class bfgRaveTest extends SdkTest {
         public void bfgRaveProfileSucceeded() { }
         public void bfgRaveProfileCanceled() { }
         public void bfgRaveProfileFailedWithError(Exception e) { }
-        public void bfgRaveUserDidLogin(bfgRave.LoginDetails details) { heard.add("login"); }
+        public void bfgRaveUserDidLogin(bfgRave.LoginDetails details) { heard.add("login"); previousRaveId = details.previousRaveId; }
         public void bfgRaveUserLoginError(Exception e) { heard.add("login error"); }
         public void bfgRaveUserDidLogout() { heard.add("logout"); }
         public void bfgRaveChangeDisplayNameDidSucceed() { heard.add("renamed"); }
@@ -91,6 +92,7 @@ public class bfgRaveTest extends SdkTest {
         String ann = rave.currentRaveId();
         assertTrue(rave.isAuthenticated());
         assertEquals(guest, rave.lastRaveId());
+        assertEquals(guest, previousRaveId);
         assertTrue(rave.isLastGuest());
         rave.presentSignIn(root.get());     // signed in: nothing to show
         assertSame(scene, ShadowDialog.getLatestDialog());
