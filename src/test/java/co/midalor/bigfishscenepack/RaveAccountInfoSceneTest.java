@@ -30,6 +30,10 @@ public class RaveAccountInfoSceneTest extends SceneTestBase {
 
     private RaveAccountInfoScene showAccount() {
         signedIn("ivy@mail.example", "secret1");
+        return showScene();
+    }
+
+    private RaveAccountInfoScene showScene() {
         RaveAccountInfoScene scene = new RaveAccountInfoScene(activity);
         scene.setListener(listener);
         scene.show();
@@ -71,10 +75,7 @@ public class RaveAccountInfoSceneTest extends SceneTestBase {
         changes.setBirthdate(birthdate);
         MidaLor.usersManager.pushUserChanges(changes, e -> { });
         idle();
-        RaveAccountInfoScene scene = new RaveAccountInfoScene(activity);
-        scene.setListener(listener);
-        scene.show();
-        idle();
+        RaveAccountInfoScene scene = showScene();
 
         EditText name = (EditText) scene.findViewByXMLId("display-name-label");
         name.requestFocus();

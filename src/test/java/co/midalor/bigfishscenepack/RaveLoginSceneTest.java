@@ -82,7 +82,9 @@ public class RaveLoginSceneTest extends SceneTestBase {
         RaveException[] error = { null };
         MidaLor.loginWith("BigFish", e -> error[0] = e);
         // Once the account check has answered, the sign-in request finds no server
+        long deadline = System.currentTimeMillis() + 10000;
         while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
             Thread.sleep(10);
         }
         server.stop();

@@ -207,7 +207,7 @@ public class RaveLoginScene extends ModalWindowScene {
                 sEmail = mEmailField.getText().toString();
                 mEmailError = !BFIDConnectPlugin.isValidEmail(sEmail);
                 highlightErrors();
-                if (!BFIDConnectPlugin.isValidEmail(sEmail)) {
+                if (mEmailError) {
                     if (sEmail.isEmpty()) {
                         showErrorAlertDialog(getLocalizedString("RSNoEmailErrorStr"));
                     } else {
