@@ -51,7 +51,7 @@ import java.util.Locale;
 import java.util.Map;
 
 public class RaveAccountInfoScene extends ModalWindowScene implements RaveUsersManager.RaveCurrentUserObserver {
-	private static final int TEXT_ENABLED_COLOR = (int)(0xFF666666);
+	private static final int TEXT_ENABLED_COLOR = 0xFF666666;
 
 	private final static String TAG = RaveAccountInfoScene.class.getSimpleName();
 	public final static String SCENE_NAME = "AccountInfo";
@@ -79,7 +79,7 @@ public class RaveAccountInfoScene extends ModalWindowScene implements RaveUsersM
 	private boolean mShowFindFriendsOnClose;
 
 	private boolean mPendingSaveMode = false;
-	private boolean mGnoreTextChanges = false;
+	private boolean mIgnoreTextChanges = false;
 
 	private String mXmlFilename;
 
@@ -230,7 +230,7 @@ public class RaveAccountInfoScene extends ModalWindowScene implements RaveUsersM
 			mEmailEdit.addTextChangedListener(new TextWatcher() {
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
-					if (!mGnoreTextChanges && mEmailEdit.hasFocus()) {
+					if (!mIgnoreTextChanges && mEmailEdit.hasFocus()) {
 						allowPersonalization(BFIDConnectPlugin.isValidEmail(s.toString()));
 						switchToPendingSaveMode(true);
 						mPendingFields.put("email", s.toString());
@@ -250,7 +250,7 @@ public class RaveAccountInfoScene extends ModalWindowScene implements RaveUsersM
 			mScreenNameEdit.addTextChangedListener(new TextWatcher() {
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
-					if (!mGnoreTextChanges && mScreenNameEdit.hasFocus()) {
+					if (!mIgnoreTextChanges && mScreenNameEdit.hasFocus()) {
 						String screenName = s.toString();
 						// Accepts 4 to 16 characters, the same bounds save() enforces; a
 						// 3-character name leaves saving disabled.
@@ -274,12 +274,12 @@ public class RaveAccountInfoScene extends ModalWindowScene implements RaveUsersM
 			mBirthdayEdit.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (!mGnoreTextChanges) {
+					if (!mIgnoreTextChanges) {
 						switchToPendingSaveMode(true);
 
 						// The picker opens ten years before today, on today's month and day. For
 						// example, if today is 15 June 2024 it opens on 15 June 2014.
-						DatePickerDialog mDatePicker = new DatePickerDialog(getActivity(),
+						DatePickerDialog datePicker = new DatePickerDialog(getActivity(),
 								new DatePickerDialog.OnDateSetListener() {
 									public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 							            Calendar cal = new GregorianCalendar(year, monthOfYear, dayOfMonth);
@@ -292,7 +292,7 @@ public class RaveAccountInfoScene extends ModalWindowScene implements RaveUsersM
 								Calendar.getInstance().get(Calendar.YEAR) - 10, Calendar.getInstance().get(Calendar.MONTH), Calendar.getInstance()
 										.get(Calendar.DAY_OF_MONTH)
 							);
-						mDatePicker.show();
+						datePicker.show();
 					}
 				}
 			});
@@ -475,7 +475,7 @@ public class RaveAccountInfoScene extends ModalWindowScene implements RaveUsersM
 		if (newBirthdate != null && !newBirthdate.isEmpty()) {
 			try {
 				changes.setBirthdate((Date) mDateFormat.parseObject(newBirthdate));
-			} catch (ParseException e1) {
+			} catch (ParseException e) {
 				showErrorAlertDialog("Please input birthdate in MM/DD/YY format");
 				revertUser();
 				onResume();
@@ -506,8 +506,8 @@ public class RaveAccountInfoScene extends ModalWindowScene implements RaveUsersM
 
 						// Detect a non-unique email from the error messages
 						boolean handled = false;
-						for (String m : error.getMessages()) {
-							if (m.contains("email")) {
+						for (String message : error.getMessages()) {
+							if (message.contains("email")) {
 								showErrorAlertDialog(getLocalizedString("RSEmailNotUnique"));
 								handled = true;
 								break;
@@ -653,7 +653,7 @@ public class RaveAccountInfoScene extends ModalWindowScene implements RaveUsersM
 		return new View.OnClickListener() {
 			public void onClick(View v) {
 			    if (MidaLor.isNetworkAvailable(getActivity())) {
-    				RaveConnectFriendsWidget connectFriendsWidget = (RaveConnectFriendsWidget) mConnectWidgets.get(pluginKeyName);
+    				RaveConnectFriendsWidget connectFriendsWidget = mConnectWidgets.get(pluginKeyName);
     				connectFriendsWidget.toggle();
 			    }
 			    else {
@@ -688,9 +688,9 @@ public class RaveAccountInfoScene extends ModalWindowScene implements RaveUsersM
 		RaveLog.i(TAG, "onPause");
 		super.onPause();
 		MidaLor.usersManager.removeCurrentUserObserver(this);
-		BFIDConnectPlugin bflp = (BFIDConnectPlugin) MidaLor.authenticationManager.getConnectPlugin("BigFish");
-		if (bflp != null) {
-			bflp.setAuthenticator(null);
+		BFIDConnectPlugin plugin = (BFIDConnectPlugin) MidaLor.authenticationManager.getConnectPlugin("BigFish");
+		if (plugin != null) {
+			plugin.setAuthenticator(null);
 		}
 	}
 
@@ -747,7 +747,7 @@ public class RaveAccountInfoScene extends ModalWindowScene implements RaveUsersM
 		// setText below fires the TextWatchers. This flag, together with their hasFocus check,
 		// keeps values filled in from the user or from pending edits from counting as new edits.
 		// It is cleared again at the end of this method.
-		mGnoreTextChanges = true;
+		mIgnoreTextChanges = true;
 
 		RaveUser user = MidaLor.getCurrentUser();
 		if (user != null) {
@@ -823,13 +823,12 @@ public class RaveAccountInfoScene extends ModalWindowScene implements RaveUsersM
 		// above.
 		allowPersonalization(BFIDConnectPlugin.isValidEmail(email) || (screenNameLength > 3 && screenNameLength < 17));
 		
-		mGnoreTextChanges = false;
+		mIgnoreTextChanges = false;
 	}
 
 	private String formatBirthDate(Date birthDate) {
 		// Shown with mDateFormat, the pattern saveProfile parses, so saving keeps the date.
-		java.text.DateFormat df = mDateFormat;
-		return df.format(birthDate);
+		return mDateFormat.format(birthDate);
 	}
 
 	private void setLoggedInState(boolean isLoggedIn) {

@@ -36,7 +36,6 @@ import co.midalor.sdk.RaveException;
 import co.midalor.sdk.RaveNoNetworkException;
 import co.midalor.sdk.RavePluginConfigurationException;
 import co.midalor.sdk.MidaLor;
-import co.midalor.sdk.connect.RaveConnectPlugin;
 import co.midalor.sdk.core.RaveUsersManager;
 import co.midalor.sdk.ui.RaveProgressDisplay;
 import co.midalor.sdk.ui.RaveSceneListener;
@@ -459,7 +458,7 @@ public class RaveLoginScene extends ModalWindowScene {
             showErrorAlertDialog(
                 new BigFishDialogScene.DismissHandler() {
                     public void onDismiss(boolean canceled) {
-                        ((RaveConnectPlugin)MidaLor.authenticationManager.getConnectPlugin("BigFish")).logOut();
+                        MidaLor.authenticationManager.getConnectPlugin("BigFish").logOut();
                         doPostLogin(pluginKeyName);
                     }
                 },
@@ -481,9 +480,9 @@ public class RaveLoginScene extends ModalWindowScene {
     @Override
     public void onPause() {
         super.onPause();
-        BFIDConnectPlugin bflp = (BFIDConnectPlugin)MidaLor.authenticationManager.getConnectPlugin("BigFish");
-        if (bflp != null) {
-            bflp.setAuthenticator(null);
+        BFIDConnectPlugin plugin = (BFIDConnectPlugin)MidaLor.authenticationManager.getConnectPlugin("BigFish");
+        if (plugin != null) {
+            plugin.setAuthenticator(null);
         }
         if (mEmailField != null) {
             sEmail = mEmailField.getText().toString();
@@ -497,18 +496,18 @@ public class RaveLoginScene extends ModalWindowScene {
     public void onResume() {
         super.onResume();
         RaveLog.i(TAG, "onResume");
-        BFIDConnectPlugin bflp = (BFIDConnectPlugin)MidaLor.authenticationManager.getConnectPlugin("BigFish");
-        if (bflp != null) {
+        BFIDConnectPlugin plugin = (BFIDConnectPlugin)MidaLor.authenticationManager.getConnectPlugin("BigFish");
+        if (plugin != null) {
             // While this scene is in front, a BigFish login is sent here. It first checks that an
             // account exists for sEmail and has a password, and only then signs in with SusiAPI.
-            bflp.setAuthenticator(new BFIDConnectPlugin.Authenticator() {
+            plugin.setAuthenticator(new BFIDConnectPlugin.Authenticator() {
                 @Override
                 public void authenticate (final BFIDConnectPlugin.Authenticator.ResultHandler handler) {
                     // With no network the handler fails at once.
                     if (MidaLor.isNetworkAvailable(MidaLor.getManager().getCurrentActivity())) {
                         MidaLor.usersManager.checkThirdPartyAccountExists(sEmail, new RaveUsersManager.RaveAccountExistsListener() {
                             @Override
-                            public void onComplete(boolean result, boolean hasPassword, RaveException error) {
+                            public void onComplete(boolean accountExists, boolean hasPassword, RaveException error) {
                                 if (error != null) {
                                     handler.onFailed(getLocalizedString("BFServerUnavailableStr").toString());
                                     showServerUnavailableDialog();
@@ -516,15 +515,15 @@ public class RaveLoginScene extends ModalWindowScene {
                                     final String password = mPasswordField.getText().toString();
                                     // A missing account, or one without a password, sends the user
                                     // to sign-up after the prompt closes.
-                                    if (result == false || hasPassword == false) {
+                                    if (accountExists == false || hasPassword == false) {
                                         showErrorAlertDialog(new BigFishDialogScene.DismissHandler() {
                                             @Override
-                                            public void onDismiss(boolean result) {
+                                            public void onDismiss(boolean canceled) {
                                                 handler.onFailed(getLocalizedString("RSPleaseCreatePrompt").toString());
                                                 showSignUp();
                                             }
                                         }, getLocalizedString("RSPleaseCreatePrompt"));
-                                    } else if (result == true) {
+                                    } else if (accountExists == true) {
                                         SusiAPI.getInstance().signIn(sEmail, password, new SignInListener() {
                                             @Override
                                             public void onResponse(SignInResponse response, SocketTimeoutException error) {

@@ -7,7 +7,6 @@ import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -57,7 +56,7 @@ public class RaveSignUpEmailScene extends ModalWindowScene implements AdapterVie
 	 * since it is saved in onPause and restored in onSceneViewCreated. It is cleared when the
 	 * scene is constructed and after it finishes.
 	 */
-	private static String sPw1 = null;
+	private static String sPassword = null;
 	
 	public static final String SCENE_NAME = "SignUp";
 
@@ -99,7 +98,7 @@ public class RaveSignUpEmailScene extends ModalWindowScene implements AdapterVie
 	public RaveSignUpEmailScene(Activity pActivity, String email) {
 		super(pActivity);
 		
-		sPw1 = null;
+		sPassword = null;
 
         mEmail = email;
 
@@ -158,8 +157,8 @@ public class RaveSignUpEmailScene extends ModalWindowScene implements AdapterVie
 		
 		// The input type is set again after restoring the text so the restored password stays
 		// masked.
-		if (mPasswordField != null && sPw1 != null) {
-			mPasswordField.setText(sPw1);
+		if (mPasswordField != null && sPassword != null) {
+			mPasswordField.setText(sPassword);
 			mPasswordField.setInputType(InputType.TYPE_CLASS_TEXT | 
 					InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS |
 					InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -245,8 +244,7 @@ public class RaveSignUpEmailScene extends ModalWindowScene implements AdapterVie
 			// Hide the old label placeholder, and create/initialize/insert a spinner for the birth year
 			View birthdayLabel = findViewByXMLId("signup-birthday-label");
 			birthdayLabel.setVisibility(View.INVISIBLE);
-			ViewParent labelParent = birthdayLabel.getParent(); 
-			ViewGroup parent = (ViewGroup)labelParent;
+			ViewGroup parent = (ViewGroup)birthdayLabel.getParent();
 
 			Spinner birthYearSpinner = new Spinner(getActivity());
 			birthYearSpinner.setOnItemSelectedListener(this);
@@ -299,11 +297,11 @@ public class RaveSignUpEmailScene extends ModalWindowScene implements AdapterVie
 		super.onResume();
 
 		// Make sure we have a valid plugin
-		BFIDConnectPlugin bflp = (BFIDConnectPlugin) MidaLor.authenticationManager.getConnectPlugin("BigFish");
-		if (bflp != null) {
+		BFIDConnectPlugin plugin = (BFIDConnectPlugin) MidaLor.authenticationManager.getConnectPlugin("BigFish");
+		if (plugin != null) {
 			// The Authenticator is installed only while the scene is resumed, and onPause removes
 			// it. A BigFish login started from elsewhere therefore does not trigger this sign-up.
-			bflp.setAuthenticator(new BFIDConnectPlugin.Authenticator() {
+			plugin.setAuthenticator(new BFIDConnectPlugin.Authenticator() {
 
 				@Override
 				public void authenticate(final BFIDConnectPlugin.Authenticator.ResultHandler handler) {
@@ -323,7 +321,7 @@ public class RaveSignUpEmailScene extends ModalWindowScene implements AdapterVie
 								// If the signup succeeded we try logging them in
 								if (response.success) {
 
-									// We were succesful in creating the user so sign them in
+									// We were successful in creating the user so sign them in
 									SusiAPI.getInstance().signIn(email, password, new SignInListener() {
 										@Override
 										public void onResponse(SignInResponse response, SocketTimeoutException ex) {
@@ -392,13 +390,13 @@ public class RaveSignUpEmailScene extends ModalWindowScene implements AdapterVie
 	@Override
 	public void onPause() {
 		super.onPause();
-		BFIDConnectPlugin bflp = (BFIDConnectPlugin) MidaLor.authenticationManager.getConnectPlugin("BigFish");
-		if (bflp != null) {
-			bflp.setAuthenticator(null);
+		BFIDConnectPlugin plugin = (BFIDConnectPlugin) MidaLor.authenticationManager.getConnectPlugin("BigFish");
+		if (plugin != null) {
+			plugin.setAuthenticator(null);
 		}
 
 		if (mPasswordField != null) {
-			sPw1 = mPasswordField.getText().toString();
+			sPassword = mPasswordField.getText().toString();
 		}
 		
 		if (mEmailField != null) {
@@ -554,7 +552,7 @@ public class RaveSignUpEmailScene extends ModalWindowScene implements AdapterVie
 					doCallback(RaveCallbackResult.RESULT_CANCELED, null);
 					finish(false);
 					// The password is cleared after finish for the same reason as in doPostLogin.
-					sPw1 = null;
+					sPassword = null;
 				}
 			}, getLocalizedString("BFCoppaEligibility")); 
 				
@@ -603,10 +601,10 @@ public class RaveSignUpEmailScene extends ModalWindowScene implements AdapterVie
 	private void doPostLogin() {
 		MidaLor.getProgress().dismiss();
 		doCallback(RaveCallbackResult.RESULT_SUCCESSFUL, null);
-		// finish runs before sPw1 is cleared, so that the onPause triggered by finishing cannot
+		// finish runs before sPassword is cleared, so that the onPause triggered by finishing cannot
 		// store the password again.
 		finish(false);
-		sPw1 = null;
+		sPassword = null;
 		
 	}
 
@@ -633,8 +631,8 @@ public class RaveSignUpEmailScene extends ModalWindowScene implements AdapterVie
 	 * @deprecated use setListener() instead
 	 */
 	@Deprecated 
-	public void setSignUpListener(BigFishSignUpListener pSignInListener) {
-		setListener(pSignInListener);
+	public void setSignUpListener(BigFishSignUpListener pSignUpListener) {
+		setListener(pSignUpListener);
 	}
 	
 	/**
