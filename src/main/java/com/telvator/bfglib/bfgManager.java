@@ -69,11 +69,11 @@ public abstract class bfgManager {
         }
     }
 
-    public static void activityStarted(String activity) {
+    public static void activityStarted(String activityClassName) {
         bfgManagerInternal self = (bfgManagerInternal)bfgManager.sSharedInstance;
 
         if(self != null) {
-            self._activityStarted(activity);
+            self._activityStarted(activityClassName);
         }
     }
 

@@ -156,23 +156,23 @@ public class bfgManagerInternal extends bfgManager {
 	void _activityCreated(Activity activity) {
 		bfgUtils.postBfgNotificationLog("_activityCreated: " + activity.toString());
 		
-		updateActivityStatus(activity, 1, true);
+		updateActivityStatus(activity, BFG_ACTIVITY_STATE_CREATE, true);
 	}
 
 	
 	public void _start(Activity activity) {
-		updateActivityStatus(activity, 0, true);
+		updateActivityStatus(activity, BFG_ACTIVITY_STATE_START, true);
 	}
 
 	
 	public void _startActivityWithDataUri(Uri uri) throws ActivityNotFoundException {        
-		Intent i = new Intent(Intent.ACTION_VIEW);
-		i.setData(uri);
-		getParentViewController().startActivity(i);
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setData(uri);
+		getParentViewController().startActivity(intent);
 	}
 
 
-	void _activityStarted(String string) {
+	void _activityStarted(String activityClassName) {
 	}
 
 	/**
@@ -187,7 +187,7 @@ public class bfgManagerInternal extends bfgManager {
 		openDownloadDatabase(getParentViewController());
 		checkDownloads();
 		
-		updateActivityStatus(activity, 2, true);
+		updateActivityStatus(activity, BFG_ACTIVITY_STATE_RESUME, true);
 
 		// Only an app that is not already resumed goes on. If the keyguard is up, the app resume
 		// waits for ACTION_USER_PRESENT. The early return also skips the placements resume below.
@@ -229,7 +229,7 @@ public class bfgManagerInternal extends bfgManager {
 			unregisterUserPresentReceiver(parentActivity);
 		}
 		
-		updateActivityStatus(activity, 3, false);
+		updateActivityStatus(activity, BFG_ACTIVITY_STATE_PAUSE, false);
 		
 		bfgPlacementsInternal.onPause(activity);
 
@@ -238,7 +238,7 @@ public class bfgManagerInternal extends bfgManager {
 
 	@SuppressLint("NewApi")
 	void _stop(Activity activity) {
-		updateActivityStatus(activity, 4, false);
+		updateActivityStatus(activity, BFG_ACTIVITY_STATE_STOP, false);
 		
     	// The app resigns only when every tracked activity is stopped, and not during a
     	// configuration change such as rotation, so a rotation does not end the session.
@@ -249,7 +249,7 @@ public class bfgManagerInternal extends bfgManager {
     	}
 	}
 
-	void _activityFinished(String string) {
+	void _activityFinished(String activityClassName) {
 	}
 
 	void _activityFinished(Activity activity) {
@@ -557,11 +557,11 @@ public class bfgManagerInternal extends bfgManager {
 		if (theClass != null && Activity.class.isAssignableFrom(theClass)) {
 			Activity topActivity = getTopMostViewController();
 			if (topActivity != null) {
-				Intent i = new Intent(topActivity, theClass);
+				Intent intent = new Intent(topActivity, theClass);
 				if (extras != null)
-					i.putExtras(extras);
+					intent.putExtras(extras);
 
-				topActivity.startActivity(i);
+				topActivity.startActivity(intent);
 
                 activityStarted(theClass.toString());
 			}
@@ -639,10 +639,10 @@ public class bfgManagerInternal extends bfgManager {
         }
 
         String urlString = null;
-        String mAppStore = bfgSettings.getString("app_store", "google");
-        if (mAppStore.equalsIgnoreCase("google")) {
+        String appStore = bfgSettings.getString("app_store", "google");
+        if (appStore.equalsIgnoreCase("google")) {
             urlString = "com.telvator.gamesappandroidgooglefree://";
-        } else if (mAppStore.equalsIgnoreCase("amazon")) {
+        } else if (appStore.equalsIgnoreCase("amazon")) {
             urlString = "com.telvator.gamesappandroidamazonfree://";
         }
 
@@ -681,10 +681,10 @@ public class bfgManagerInternal extends bfgManager {
 
                                 String urlString = null;
                                 // Send the user to the store page of the game finder app
-                                String mAppStore = bfgSettings.getString("app_store", "google");
+                                String appStore = bfgSettings.getString("app_store", "google");
                                 Intent launchIntent = new Intent();
                                 launchIntent.setAction(Intent.ACTION_VIEW);
-                                if (mAppStore.equalsIgnoreCase("amazon")) {
+                                if (appStore.equalsIgnoreCase("amazon")) {
                                     urlString = "amzn://apps/android?p=com.telvator.gamesappAndroidAmazonFree";
                                     launchIntent.setData(Uri.parse(urlString));
                                 } else {
@@ -846,9 +846,9 @@ public class bfgManagerInternal extends bfgManager {
     public int currentUIType() {
         // Reports a dashboard type only while a GDN controller is resumed (status 2); mWindowed
         // picks windowed or full.
-        for (final Activity a: mNewActivityTable.keySet())
+        for (final Activity activity: mNewActivityTable.keySet())
         {
-            if ((mNewActivityTable.get(a).intValue() == 2) && (a instanceof bfgWebGDNViewController))
+            if ((mNewActivityTable.get(activity).intValue() == BFG_ACTIVITY_STATE_RESUME) && (activity instanceof bfgWebGDNViewController))
             {
                 return (mWindowed ? BFGDASH_UI_TYPE_DASHWIN : BFGDASH_UI_TYPE_DASHFULL);
             }
@@ -862,13 +862,13 @@ public class bfgManagerInternal extends bfgManager {
 
         switch(currentUIType())
         {
-            case 0:
+            case BFGDASH_UI_TYPE_NONE:
                 uiTypeString = BFGDASH_UI_TYPE_NONE_STRING;
                 break;
-            case 1:
+            case BFGDASH_UI_TYPE_DASHFULL:
                 uiTypeString = BFGDASH_UI_TYPE_DASHFULL_STRING;
                 break;
-            case 2:
+            case BFGDASH_UI_TYPE_DASHWIN:
                 uiTypeString = BFGDASH_UI_TYPE_DASHWIN_STRING;
                 break;
             default:
@@ -979,7 +979,7 @@ public class bfgManagerInternal extends bfgManager {
 			// opens.
 			String strSuffix = bfgUtils.getStringFromRes("country_domain_suffix_codes");
 			String url = bfgUtils.replaceString(startPage, "VAR_COUNTRY_CODE", strSuffix);
-			url = bfgUtils.replace_U1LINK_Keywords(url, "web");
+			url = bfgUtils.replace_UILINK_Keywords(url, "web");
 			url = bfgUtils.replaceURLKeywords(null, null, url, null);
 			Bundle extras = new Bundle();
 			extras.putString("startURL", url);
@@ -1009,7 +1009,7 @@ public class bfgManagerInternal extends bfgManager {
                 return false;
             }
     		
-    		String newUrl = bfgUtils.replaceURLKeywords(null, null, bfgUtils.replace_U1LINK_Keywords(urlString, currentUITypeAsString()), null);
+    		String newUrl = bfgUtils.replaceURLKeywords(null, null, bfgUtils.replace_UILINK_Keywords(urlString, currentUITypeAsString()), null);
     		Uri uri = Uri.parse(newUrl);
             String url_scheme = uri.getScheme();
             String url_host = uri.getHost();
@@ -1040,8 +1040,8 @@ public class bfgManagerInternal extends bfgManager {
                 // transformDeepLinkToRetailLink builds.
                 if (url_scheme != null && (url_scheme.equals("market") ||
                         url_scheme.equals("amzn"))) {
-                    Uri deepUri = Uri.parse(transformDeepLinkToRetailLink(uri));
-                    startActivityWithDataUri(deepUri);
+                    Uri retailUri = Uri.parse(transformDeepLinkToRetailLink(uri));
+                    startActivityWithDataUri(retailUri);
                 } else {
                     sessionEndEvent = "FAS";
                     return false;
@@ -1075,12 +1075,12 @@ public class bfgManagerInternal extends bfgManager {
 
             @Override
             protected String doInBackground(String... params) {
-                String urlTolookUp = params[0];
+                String urlToLookUp = params[0];
                 HttpURLConnection huc = null;
                 String output;
 
                 try {
-                    URL url = new URL(urlTolookUp);
+                    URL url = new URL(urlToLookUp);
                     huc = (HttpURLConnection) url.openConnection();
                     huc.connect();
 
@@ -1096,7 +1096,7 @@ public class bfgManagerInternal extends bfgManager {
                         return output;
                     }
 
-                    return urlTolookUp;
+                    return urlToLookUp;
 
                 } catch (MalformedURLException e) {
                     output = huc != null ? huc.getHeaderField("Location") : null;
@@ -1111,7 +1111,7 @@ public class bfgManagerInternal extends bfgManager {
                     }
                 }
 
-                return urlTolookUp;
+                return urlToLookUp;
             }
 
             @Override
@@ -1128,14 +1128,14 @@ public class bfgManagerInternal extends bfgManager {
 		
 		//Determines whether Internet Connection Exists. If not, do not start Download Thread.
 		if (bfgReachability.reachabilityForInternetConnection() == 1) {
-			Intent i = new Intent(getParentViewController(), bfgDownloadService.class);
+			Intent intent = new Intent(getParentViewController(), bfgDownloadService.class);
 			
-			i.putExtra("url", sUrl);
-			i.putExtra("filename", sFilename);
-			i.putExtra("component", sComponent);
-			i.putExtra("resume", bResume ? "yes" : "no");
+			intent.putExtra("url", sUrl);
+			intent.putExtra("filename", sFilename);
+			intent.putExtra("component", sComponent);
+			intent.putExtra("resume", bResume ? "yes" : "no");
 		
-			getParentViewController().startService(i);
+			getParentViewController().startService(intent);
 			
 			bResult = true;
 		}
@@ -1292,7 +1292,7 @@ public class bfgManagerInternal extends bfgManager {
 						bfgDownload.downloadStatusChanged();
 					}
 					
-					if (nStatus != 0) {
+					if (nStatus != bfgDownloadDb.STATUS_RUNNING) {
 						// Remove the download from the database
 						mDownloadDb.removeDownload(sUrl);
 					}
@@ -1312,29 +1312,29 @@ public class bfgManagerInternal extends bfgManager {
 		
 		for (Activity activity: mNewActivityTable.keySet()) {
 			resumedActivity = activity;
-			if (mNewActivityTable.get(resumedActivity).intValue() == 2)
+			if (mNewActivityTable.get(resumedActivity).intValue() == BFG_ACTIVITY_STATE_RESUME)
 			break;
 		}
 
-		if (resumedActivity != null && mNewActivityTable.get(resumedActivity).intValue() == 2) {
+		if (resumedActivity != null && mNewActivityTable.get(resumedActivity).intValue() == BFG_ACTIVITY_STATE_RESUME) {
 			return resumedActivity;
 		} else {
 			for (Activity activity: mNewActivityTable.keySet()) {
 				resumedActivity = activity;
-				if (mNewActivityTable.get(resumedActivity).intValue() == 3)
+				if (mNewActivityTable.get(resumedActivity).intValue() == BFG_ACTIVITY_STATE_PAUSE)
 				break;
 			}
 
-			if (resumedActivity != null && mNewActivityTable.get(resumedActivity).intValue() == 3) {
+			if (resumedActivity != null && mNewActivityTable.get(resumedActivity).intValue() == BFG_ACTIVITY_STATE_PAUSE) {
 				return resumedActivity;
 			} else {
 				for (Activity activity: mNewActivityTable.keySet()) {
 					resumedActivity = activity;
-					if (mNewActivityTable.get(resumedActivity).intValue() == 4)
+					if (mNewActivityTable.get(resumedActivity).intValue() == BFG_ACTIVITY_STATE_STOP)
 					break;
 				}
 
-				if (resumedActivity != null && mNewActivityTable.get(resumedActivity).intValue() == 4) {
+				if (resumedActivity != null && mNewActivityTable.get(resumedActivity).intValue() == BFG_ACTIVITY_STATE_STOP) {
 					return resumedActivity;
 				} else {
 					return null;
@@ -1398,9 +1398,9 @@ public class bfgManagerInternal extends bfgManager {
 
 	void _postRunnable(Runnable r) {
 		// A no-op when there is no parent activity.
-		Activity a = getParentViewController();
-		if (a != null) {
-			a.runOnUiThread(r);
+		Activity parent = getParentViewController();
+		if (parent != null) {
+			parent.runOnUiThread(r);
 		}
 	}
 	
@@ -1419,8 +1419,7 @@ public class bfgManagerInternal extends bfgManager {
 	 * push (either flag), local notification, "launch" for the first session, then "resume".
 	 */
 	private void sessionStart(Activity activityResumed) {
-		UUID uuid = UUID.randomUUID();
-		String strSessionID = uuid.toString();
+		String strSessionID = UUID.randomUUID().toString();
 		Date timeSessionStart = new Date();
 
 		bfgSettings.set("session_id", strSessionID);
@@ -1429,12 +1428,12 @@ public class bfgManagerInternal extends bfgManager {
 		bfgCrashlytics.sharedInstance().setString("session_id", strSessionID);
 
         // The no-argument attemptToResumeApplication resumes with no activity, and so no intent.
-        Intent i = activityResumed != null ? activityResumed.getIntent() : null;
+        Intent intent = activityResumed != null ? activityResumed.getIntent() : null;
         Bundle data = null;
         boolean fromUpsightPush = false;
         boolean fromLocal = false;
-        if(i != null ) {
-            data = i.getExtras();
+        if(intent != null ) {
+            data = intent.getExtras();
             if(data != null) {
                 // sFromBFPush is overwritten only when the intent carries extras.
                 sFromBFPush = data.getBoolean("opened_from_push", false);
@@ -1443,7 +1442,7 @@ public class bfgManagerInternal extends bfgManager {
             }
         }
 
-        if(bfgUtils.isIntentFromDeepLink(i)) {
+        if(bfgUtils.isIntentFromDeepLink(intent)) {
             sessionStartType = "deep_link";
         } else if(sFromBFPush | fromUpsightPush) {
             sessionStartType = "push_notification";
@@ -1568,12 +1567,12 @@ public class bfgManagerInternal extends bfgManager {
                                         kochavaSettings.put("app_id", settings.getAppId());
                                     bfgSettings.set("kochava", kochavaSettings);
                                 } else if (vendor.equalsIgnoreCase("playhaven")) {
-                                    Hashtable<String, Object> oldSchoolPlayhaven = new Hashtable<String, Object>();
+                                    Hashtable<String, Object> playhavenSettings = new Hashtable<String, Object>();
                                     if (settings.getStartDatetime() != null)
-                                        oldSchoolPlayhaven.put("start_datetime", settings.getStartDatetime());
+                                        playhavenSettings.put("start_datetime", settings.getStartDatetime());
                                     if (settings.getEndDatetime() != null)
-                                        oldSchoolPlayhaven.put("end_datetime", settings.getEndDatetime());
-                                    bfgSettings.set("playhaven", oldSchoolPlayhaven);
+                                        playhavenSettings.put("end_datetime", settings.getEndDatetime());
+                                    bfgSettings.set("playhaven", playhavenSettings);
                                 } else if (vendor.equalsIgnoreCase("hasoffers")) {
                                     Hashtable<String, Object> hasOffersSettings = new Hashtable<String, Object>();
                                     if (settings.getStartDatetime() != null)
@@ -1635,7 +1634,7 @@ public class bfgManagerInternal extends bfgManager {
 	private boolean allActivitiesStopped() {
 		// contains tests the stored statuses, so this is true when no activity is started,
 		// created, resumed or paused. An empty table also counts as all stopped.
-		return (!mNewActivityTable.contains(0) && !mNewActivityTable.contains(1) && !mNewActivityTable.contains(2) && !mNewActivityTable.contains(3));
+		return (!mNewActivityTable.contains(BFG_ACTIVITY_STATE_START) && !mNewActivityTable.contains(BFG_ACTIVITY_STATE_CREATE) && !mNewActivityTable.contains(BFG_ACTIVITY_STATE_RESUME) && !mNewActivityTable.contains(BFG_ACTIVITY_STATE_PAUSE));
 	}
 	
 	/**
@@ -1695,7 +1694,7 @@ public class bfgManagerInternal extends bfgManager {
 	 * any was removed.
 	 */
 	protected boolean removeDuplicateActivityInternal(Activity newActivity) {
-		boolean bRemoveMe = false;
+		boolean removedAny = false;
 		for (Activity activityOnStack : mNewActivityTable.keySet()) {
 			if (activityOnStack.getClass().equals(newActivity.getClass())) {
 				if (activityOnStack != newActivity) {
@@ -1707,18 +1706,18 @@ public class bfgManagerInternal extends bfgManager {
 					
 					// Remove the orphaned activity from the table
 					mNewActivityTable.remove(activityOnStack);
-					bRemoveMe = true;
+					removedAny = true;
 				}
 			}
 		}
 		
-		return bRemoveMe;
+		return removedAny;
 	}
 	
 	private boolean isParentViewController(Activity activity) {
-		Activity a = getParentViewController();
+		Activity parent = getParentViewController();
 		// Identity comparison, not equals.
-		return (a != null) && (activity == a);
+		return (parent != null) && (activity == parent);
 	}
 	
 	@SuppressWarnings("unused")

@@ -255,10 +255,9 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener {
         Object pasteboardItem = notificationsShown.get(notificationMsgId);
         Hashtable theNotificationShown = new Hashtable();
         if (pasteboardItem != null && pasteboardItem instanceof Hashtable) {
-            Hashtable storedTable = (Hashtable) pasteboardItem;
             // The stored table is cloned so updating it leaves the object read from storage
             // unchanged until it is written back.
-            theNotificationShown = (Hashtable) storedTable.clone();
+            theNotificationShown = (Hashtable) ((Hashtable) pasteboardItem).clone();
         }
 
         boolean showOnce = this.mAlertData.getShowOnce() > 0;

@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 /**
  * One startup notification (a dialog shown in its date window); kept in the settings.
- * Dates are "yyyy-MM-dd'T'HH:mm:SSZ", e.g. "2016-01-01T00:00:00+0000".
+ * Dates are "yyyy-MM-dd'T'HH:mm:ssZ", e.g. "2016-01-01T00:00:00+0000".
  */
 public class bfgStartupNotificationParams implements Serializable {
 

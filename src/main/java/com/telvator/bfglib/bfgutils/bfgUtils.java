@@ -172,7 +172,7 @@ public class bfgUtils {
     }
 
     /** Fills the UI type a link is opened from (VAR_UI_TYPE). */
-    public static String replace_U1LINK_Keywords(String url, String uiType) {
+    public static String replace_UILINK_Keywords(String url, String uiType) {
         return replaceString(url, "VAR_UI_TYPE", uiType);
     }
 
