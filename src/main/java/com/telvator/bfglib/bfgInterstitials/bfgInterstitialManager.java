@@ -218,14 +218,14 @@ public class bfgInterstitialManager implements
         for (Iterator<String> iter = json.keys(); iter.hasNext(); ) {
             String key = iter.next();
             try {
-                JSONObject obj = null;
+                JSONObject languageMap = null;
                 if (json.get(key) instanceof JSONObject) {
-                    obj = (JSONObject) json.get(key);
+                    languageMap = (JSONObject) json.get(key);
                 }
-                if (obj != null && obj.has(language) && obj.get(language) != null) {
+                if (languageMap != null && languageMap.has(language) && languageMap.get(language) != null) {
                     // Puts a new value for a key that already exists while iterating keys. It
                     // changes no key, only a value.
-                    json.put(key, obj.get(language));
+                    json.put(key, languageMap.get(language));
                 }
             } catch (JSONException e) {
                 bfgLog.e(TAG, "JSON flattening failed with error " + e.getMessage());
@@ -242,12 +242,12 @@ public class bfgInterstitialManager implements
                 }
                 if (array != null) {
                     for (int i = 0; i < array.length(); i++) {
-                        JSONObject obj = null;
+                        JSONObject child = null;
                         if (array.get(i) instanceof JSONObject) {
-                            obj = (JSONObject) array.get(i);
+                            child = (JSONObject) array.get(i);
                         }
-                        if (obj != null) {
-                            flattenJSON(obj, language);
+                        if (child != null) {
+                            flattenJSON(child, language);
                         }
                     }
                 }

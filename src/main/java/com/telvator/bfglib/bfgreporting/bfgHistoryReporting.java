@@ -87,13 +87,13 @@ public class bfgHistoryReporting
         return historyTable;
     }
 
-    public void didVisitOnDay( long dayInteger )
+    public void didVisitOnDay( long visitTime )
     {
         // Both windows are inclusive at each end, so a visit exactly two days after the start
         // falls in the D1 window. Each event fires at most once because its key is stored in the
         // persisted history. Only one event can fire per call.
         if ( !sHistory.containsKey(RETENTION_D1)
-                && ( sStartDate + FIRST_DAY  <= dayInteger &&  dayInteger <= sStartDate + SECOND_DAY ) )
+                && ( sStartDate + FIRST_DAY  <= visitTime &&  visitTime <= sStartDate + SECOND_DAY ) )
         {
             // bfgHasOffers is not imported, so it has to resolve from this same package.
             bfgHasOffers.sharedInstance().logMobileAppTrackingCustomEvent(RETENTION_D1);
@@ -103,7 +103,7 @@ public class bfgHistoryReporting
             bfgSettings.set(bfgHistoryReporting.HISTORY_KEY, sHistory);
         }
         else if ( ! sHistory.containsKey(RETENTION_D3)
-                && ( sStartDate + THIRD_DAY  <= dayInteger && dayInteger <= sStartDate + FOURTH_DAY ) )
+                && ( sStartDate + THIRD_DAY  <= visitTime && visitTime <= sStartDate + FOURTH_DAY ) )
         {
             bfgHasOffers.sharedInstance().logMobileAppTrackingCustomEvent(RETENTION_D3);
             sHistory.put(RETENTION_D3, RETENTION_SENT);

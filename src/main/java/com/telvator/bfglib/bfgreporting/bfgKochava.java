@@ -76,10 +76,10 @@ public class bfgKochava
     {
         if( isEnabled() )
         {
-            String currentAppID = (String) getKochavaSetting("app_id", (String)null);
+            String currentAppID = (String) getKochavaSetting("app_id", null);
             // Unboxing the setting throws if the stored value is not a Boolean. The value read
             // here is not used in this method.
-            boolean isDebugEnabled = (boolean)getKochavaSetting("debug", (boolean)false);
+            boolean isDebugEnabled = (boolean)getKochavaSetting("debug", false);
             // The tracker is rebuilt when the configured app id changes. A null app id never
             // forces a rebuild once a tracker exists.
             if( mTracker == null || (currentAppID != null && !currentAppID.equals(mKochavaAppID)) )
@@ -96,7 +96,7 @@ public class bfgKochava
                 String raveID = bfgRaveInternal.sharedInstance().raveId();
                 // A fixed all-zero placeholder is linked when there is no Rave id, so the RaveID
                 // key is always present.
-                if (TextUtils.isEmpty(raveID)) { raveID = "00000000000000000000000000000000"; }
+                if (TextUtils.isEmpty(raveID)) { raveID = bfgRaveInternal.DEFAULT_RAVE_ID; }
                 identityLink.put("RaveID", raveID);
 
                 // Pass the app id also at initialize, so events go into the proper tracking.
@@ -146,8 +146,8 @@ public class bfgKochava
 
     public boolean isEnabled()
     {
-        String beginDateString = (String) getKochavaSetting("start_datetime", (String)null);
-        String endDateString = (String) getKochavaSetting("end_datetime", (String)null);
+        String beginDateString = (String) getKochavaSetting("start_datetime", null);
+        String endDateString = (String) getKochavaSetting("end_datetime", null);
         return bfgUtils.isDateEnabled(beginDateString, endDateString);
     }
 
@@ -210,7 +210,7 @@ public class bfgKochava
                 Map<String, String> data = new HashMap<String, String>();
                 data.put("BFGUDID", bfgudid);
                 String raveID = bfgRaveInternal.sharedInstance().raveId();
-                if (TextUtils.isEmpty(raveID)) { raveID = "00000000000000000000000000000000"; }
+                if (TextUtils.isEmpty(raveID)) { raveID = bfgRaveInternal.DEFAULT_RAVE_ID; }
                 data.put("RaveID", raveID);
 
                 mTracker.linkIdentity(data);

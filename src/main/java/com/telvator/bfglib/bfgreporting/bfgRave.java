@@ -358,18 +358,17 @@ public class bfgRave implements RaveLoginStatusListener {
         // callbacks added meanwhile, in one step.
         new AsyncTask<Void, Void, Void>() {
             @Override
-            protected Void doInBackground(Void... Params) {
+            protected Void doInBackground(Void... params) {
                 if (bfgManager.getBaseContext() != null) {
                     SharedPreferences settings = bfgManager.getBaseContext().getSharedPreferences(RAVE_PREFS, Context.MODE_PRIVATE);
                     // Stored format is "id,T:id,F:...", oldest first. An empty string yields no
                     // entries.
-                    String hold = settings.getString(CACHED_RAVE_IDS_KEY, "");
-                    String[] parts = hold.split(":");
+                    String storedIds = settings.getString(CACHED_RAVE_IDS_KEY, "");
+                    String[] parts = storedIds.split(":");
                     List<CachedRaveId> loaded = new ArrayList<CachedRaveId>();
                     for (String sid : parts) {
                         if (!TextUtils.isEmpty(sid)) {
-                            CachedRaveId cached_id = new CachedRaveId(sid);
-                            loaded.add(cached_id);
+                            loaded.add(new CachedRaveId(sid));
                         }
                     }
                     mCachedRaveIds.addAll(0, loaded);
