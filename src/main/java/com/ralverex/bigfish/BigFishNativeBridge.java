@@ -437,14 +437,12 @@ public class BigFishNativeBridge
          */
         public static boolean IsCanShowNewsletterButton()
         {
-                final boolean isSent = bfgSplash.getNewsletterSent();
-                return !isSent;
+                return !bfgSplash.getNewsletterSent();
         }
 
         public static boolean IsCanShowMainMenuRateButton()
         {
-                final boolean result = bfgRating.sharedInstance().canShowMainMenuRateButton();
-                return result;
+                return bfgRating.sharedInstance().canShowMainMenuRateButton();
         }
 
         /**
@@ -462,23 +460,23 @@ public class BigFishNativeBridge
          * ids are logged as a warning and dropped. Known events that have no case here, such as
          * the ones with IDs, are ignored silently.
          */
-        public static void ReportEvent(final int event)
+        public static void ReportEvent(final int eventId)
         {
                 runOnUiThread(new Runnable()
                 {
                         @Override
                         public void run()
                         {
-                                BigFishEvent eventObject = BigFishEvent.Get(event);
-                                if(eventObject == null)
+                                BigFishEvent event = BigFishEvent.Get(eventId);
+                                if(event == null)
                                 {
-                                        FriendsLog.w(TAG, "ReportEvent doesn't exists with id = " + event);
+                                        FriendsLog.w(TAG, "ReportEvent doesn't exists with id = " + eventId);
                                         return;
                                 }
 
-                                FriendsLog.i(TAG, "ReportEvent: " + eventObject.toString());
+                                FriendsLog.i(TAG, "ReportEvent: " + event.toString());
 
-                                switch (eventObject)
+                                switch (event)
                                 {
                                         case MAIN_MENU_SHOWN:
                                                 bfgGameReporting.sharedInstance().logMainMenuShown();
@@ -512,23 +510,23 @@ public class BigFishNativeBridge
          * Same lookup as ReportEvent, but for events that carry a string id such as a level or
          * minigame name. Events without a case here are ignored.
          */
-        public static void ReportEventWithID(final int event, final String id)
+        public static void ReportEventWithID(final int eventId, final String id)
         {
                 runOnUiThread(new Runnable()
                 {
                         @Override
                         public void run()
                         {
-                                BigFishEvent eventObject = BigFishEvent.Get(event);
-                                if(eventObject == null)
+                                BigFishEvent event = BigFishEvent.Get(eventId);
+                                if(event == null)
                                 {
-                                        FriendsLog.w(TAG, "ReportEvent doesn't exists with id = " + event);
+                                        FriendsLog.w(TAG, "ReportEvent doesn't exists with id = " + eventId);
                                         return;
                                 }
 
-                                FriendsLog.i(TAG, "ReportEventWithID: " + eventObject.toString() + " " + id);
+                                FriendsLog.i(TAG, "ReportEventWithID: " + event.toString() + " " + id);
 
-                                switch (eventObject)
+                                switch (event)
                                 {
                                         case PURCHASE_PAYWALL_SHOWN:
                                                 bfgGameReporting.sharedInstance().logPurchasePayWallShown(id);
