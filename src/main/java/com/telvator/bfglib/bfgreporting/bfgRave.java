@@ -85,8 +85,8 @@ public class bfgRave implements RaveLoginStatusListener {
             Boolean.TRUE
     };
 
-    private static final String LOGIN_XML_FILE_FORMAT = "LoginScene.xml";
-    private static final String ACCOUNT_INFO_XML_FILE_FORMAT = "AccountInfoScene.xml";
+    private static final String LOGIN_XML_FILE_NAME = "LoginScene.xml";
+    private static final String ACCOUNT_INFO_XML_FILE_NAME = "AccountInfoScene.xml";
 
     private static bfgRave sInstance = null;
 
@@ -488,7 +488,7 @@ public class bfgRave implements RaveLoginStatusListener {
             mShowingSignIn = true;
 
             RaveLoginScene raveLoginScene = new RaveLoginScene(activity);
-            raveLoginScene.setXmlResourceFileName(LOGIN_XML_FILE_FORMAT);
+            raveLoginScene.setXmlResourceFileName(LOGIN_XML_FILE_NAME);
             raveLoginScene.setListener(new BigFishSignUpListener() {
                 @Override
                 public void onSceneComplete(RaveCallbackResult result, BigFishSignUpData userData, RaveException exception) {
@@ -546,7 +546,7 @@ public class bfgRave implements RaveLoginStatusListener {
             mShowingProfile = true;
 
             RaveAccountInfoScene raveAccountInfoScene = new RaveAccountInfoScene(activity);
-            raveAccountInfoScene.setXmlFilename(ACCOUNT_INFO_XML_FILE_FORMAT);
+            raveAccountInfoScene.setXmlFilename(ACCOUNT_INFO_XML_FILE_NAME);
             raveAccountInfoScene.setListener(new BigFishSignUpListener() {
                 @Override
                 public void onSceneComplete(RaveCallbackResult result, BigFishSignUpData userData, RaveException exception) {
